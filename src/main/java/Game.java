@@ -179,7 +179,7 @@ public class Game
      */
     public Game()
     {
-    	menuFont = MusicCanvas.menuFont;
+    	menuFont = MusicCanvas.mediumBoldFont;
     	smallFont = MusicCanvas.smallFont;
     	cheatBuffer = new StringBuffer();
     	cheatLength = "UUDDLRLR".length();
@@ -388,7 +388,7 @@ public class Game
                     GameCanvas.highscoreScreen = createMenu();
                     
                     GameCanvas.hideLoading();
-                    GameCanvas.showScreen(GameCanvas.highscoreScreen);
+                    GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
                 }
                 
                 break;
@@ -432,7 +432,7 @@ public class Game
         		{
         			// Prompt text 1 is drawn centred at the top, only on frames where blinkOn is
         			// set.
-        			GameCanvas.drawText(g, TextResources.getText(1), screenWidth >> 1, 3, MusicCanvas.menuFont, 0xFFFFFF, true, Graphics.HCENTER | Graphics.TOP);
+        			GameCanvas.drawText(g, TextResources.getText(1), screenWidth >> 1, 3, MusicCanvas.mediumBoldFont, 0xFFFFFF, true, Graphics.HCENTER | Graphics.TOP);
         		}
         }	
     }
@@ -714,7 +714,7 @@ public class Game
         showBack = state == 0 && GameCanvas.activeGame != null && ((Game) GameCanvas.activeGame).state != 0 && items == menuItems || state == 0 && items != menuItems || state == 1 && (confirmed || !pendingConfirm);
     }
     
-    public final void paintMenu(Graphics g)
+    public void paintMenu(Graphics g)
     {
         // offsetY shifts the whole panel and its content; realY is the panel top on screen.
         int realY = panelY + offsetY;
@@ -990,7 +990,7 @@ public class Game
             {
                 // Fills the five placeholders of text 18. The last one depends on softKeysSwapped,
                 // matching where the soft-key images are drawn.
-                String[] args = new String[] { MusicCanvas.getControlsText(), MusicCanvas.getKeyText(), MusicCanvas.getKeyText(), null, null };
+                String[] args = new String[] { MusicCanvas.getControlsText(), MusicCanvas.getSubtitle(), MusicCanvas.getSubtitle(), null, null };
                 args[3] = TextResources.getText(19);
                 
                 if(GameCanvas.softKeysSwapped)

@@ -155,7 +155,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 			GameCanvas.softKeysSwapped = Integer.parseInt(GameMidlet.midlet.getAppProperty("ms-skPos")) == 1;
 		}
 		catch (Exception ex) {}
-		GameCanvas.mainMenu = Game.create();							// create main menu
+		GameCanvas.mainMenu = Game.createSplash();							// create main menu
 		GameCanvas.setGameScreen(GameCanvas.mainMenu);
 		GameCanvas.hideLoading();
 		(new Thread(this)).start();										// start main game thread
@@ -482,15 +482,15 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 					int levelIndex = GameCanvas.selectedLevel;
 					if (mode == 1)
 					{
-						GameCanvas.highscoreScreen.uploadFlag = true;
+						GameCanvas.highscoreScreen.pendingConfirm = true;
 					}
 					else if (mode == 2)
 					{
-						GameCanvas.highscoreScreen.uploadFlag = false;
+						GameCanvas.highscoreScreen.pendingConfirm = false;
 					}
-					GameCanvas.highscoreScreen.levelIndex = levelIndex;
+					GameCanvas.highscoreScreen.dialogChoice = levelIndex;
 					GameCanvas.showingResult = true;
-					GameCanvas.highscoreScreen.showResult(TextResources.getText(17), GameCanvas.levelTitles[levelIndex], this.rankingTexts[levelIndex], 2);
+					GameCanvas.highscoreScreen.showDialog(TextResources.getText(17), GameCanvas.levelTitles[levelIndex], this.rankingTexts[levelIndex], 2);
 					GameCanvas.showingResult = false;
 					return;
 				}
@@ -499,13 +499,13 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		catch (final Exception ex) {}
 		if (mode == 2)
 		{
-			GameCanvas.highscoreScreen.showResult(null, null, TextResources.getText(59), 2);
+			GameCanvas.highscoreScreen.showDialog(null, null, TextResources.getText(59), 2);
 		}
 		else if (mode == 1)
 		{
-			GameCanvas.highscoreScreen.uploadFlag = false;
-			GameCanvas.highscoreScreen.uploadFailed = true;
-			GameCanvas.highscoreScreen.showResult(null, null, TextResources.getText(56), 2);
+			GameCanvas.highscoreScreen.pendingConfirm = false;
+			GameCanvas.highscoreScreen.confirmed = true;
+			GameCanvas.highscoreScreen.showDialog(null, null, TextResources.getText(56), 2);
 		}
 	}
 
@@ -760,7 +760,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 	// initialize sound engine
 	public static final void initEngine()
 	{
-		MusicCanvas.initSound();
+		MusicCanvas.loadSounds();
 	}
 
 	// play a sound if enabled in settings
@@ -772,14 +772,14 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		}
 		if (GameCanvas.soundTypes[soundIndex] == 0 || GameCanvas.soundTypes[soundIndex] == 2)
 		{
-			MusicCanvas.playClip(soundIndex, loopCount);
+			MusicCanvas.playTrack(soundIndex, loopCount);
 		}
 	}
 
 	// stop sound engine
 	public static final void suspendEngine()
 	{
-		MusicCanvas.stopSound();
+		MusicCanvas.stopTrack();
 	}
 
 	// play appropriate background music for current game state
@@ -789,9 +789,9 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		{
 			return;
 		}
-		if (GameCanvas.activeGame != null && (((Game)GameCanvas.activeGame).subType != 0 || ((Game)GameCanvas.activeGame).subType == 8))
+		if (GameCanvas.activeGame != null && (((Game)GameCanvas.activeGame).state != 0 || ((Game)GameCanvas.activeGame).state == 8))
 		{
-			if (((Game)GameCanvas.activeGame).subType == 1 || ((Game)GameCanvas.activeGame).subType == 2 || ((Game)GameCanvas.activeGame).subType == 3 || ((Game)GameCanvas.activeGame).subType == 4 || ((Game)GameCanvas.activeGame).subType == 6)
+			if (((Game)GameCanvas.activeGame).state == 1 || ((Game)GameCanvas.activeGame).state == 2 || ((Game)GameCanvas.activeGame).state == 3 || ((Game)GameCanvas.activeGame).state == 4 || ((Game)GameCanvas.activeGame).state == 6)
 			{
 				if (GameCanvas.activeGame.player != null && GameCanvas.activeGame.player.state2 == 4)
 				{
@@ -804,7 +804,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 				}
 				GameCanvas.playSound(1, -1);
 			}
-			else if (((Game)GameCanvas.activeGame).subType == 8)
+			else if (((Game)GameCanvas.activeGame).state == 8)
 			{
 				GameCanvas.playSound(3, -1);
 				return;
@@ -957,19 +957,19 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 					{
 						GameCanvas.setColor(g, 0xffcfdd);
 						g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-						GameCanvas.drawText(g, TextResources.getText(47), Game.screenWidth >> 1, Game.screenHeight >> 1, GameCanvas.bigFont, 0x40002a, false, 1 | 0x40);
+						GameCanvas.drawText(g, TextResources.getText(47), Game.screenWidth >> 1, Game.screenHeight >> 1, GameCanvas.mediumBoldFont, 0x40002a, false, 1 | 0x40);
 						return;
 					}
 					if (GameCanvas.paused)
 					{
 						GameCanvas.setColor(g, 0xffcfdd);
 						g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-						GameCanvas.drawText(g, TextResources.formatText(48, new String[] { MusicCanvas.statusText() }), Game.screenWidth >> 1, Game.screenHeight >> 1, GameCanvas.bigFont, 0x40002a, false, 1 | 0x40);
+						GameCanvas.drawText(g, TextResources.formatText(48, new String[] { MusicCanvas.getPrompt() }), Game.screenWidth >> 1, Game.screenHeight >> 1, GameCanvas.mediumBoldFont, 0x40002a, false, 1 | 0x40);
 						return;
 					}
 					if (GameCanvas.screenReady && !GameCanvas.showingResult && this.screen != null)
 					{
-						this.screen.drawScreen(g);
+						this.screen.paint(g);
 					}
 					else
 					{

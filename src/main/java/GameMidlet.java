@@ -4,15 +4,15 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GameMidlet extends MIDlet implements Runnable
 {
-    public static GameMidlet instance;
+    public static GameMidlet midlet;
     public Display display; 
     private GameCanvas canvas; 
     
     public final void startApp() throws MIDletStateChangeException
     {
-        if (instance == null)
+        if (midlet == null)
         {
-            instance = this;
+            midlet = this;
             this.display = Display.getDisplay(this);
             this.canvas = new GameCanvas();
             this.display.setCurrent(canvas);
@@ -48,6 +48,6 @@ public class GameMidlet extends MIDlet implements Runnable
     public static final void quit()
     {
         GameCanvas.suspendEngine();
-        instance.notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 }

@@ -175,7 +175,7 @@ public final class GameScreen extends Game implements CommandListener {
     public int iconCountX;
     public int iconCountY;
     public int lastBuiltRow;
-    public int layerCount;
+    public int layerCount = 5;
     public boolean wrapWalls;
     public int timer2;
     public int deathY;
@@ -245,7 +245,7 @@ public final class GameScreen extends Game implements CommandListener {
         player = new Player2();
         hudLeftX = 1;
         statusY = 1;
-        iconCountX = hudLeftX + Game.panelImage.width - 4;
+        iconCountX = hudLeftX + Game.portraitImage.width - 4;
         iconCountY = 3;
         hudStartX = Game.screenWidth - 2 - 7 * numberSprites[0].width;
         hudY = 3;
@@ -365,7 +365,7 @@ public final class GameScreen extends Game implements CommandListener {
         spriteTable = (new SpriteImage[][] {
                 null,
                 macSprites,
-                Game.coinSprites,
+                Game.balloonFrames,
                 spike02Sprites,
                 fanSprites,
                 null,
@@ -493,20 +493,20 @@ public final class GameScreen extends Game implements CommandListener {
         GameCanvas.playStateSound();
         if (this.level == 0) {
             if (GameCanvas.musicOn) {
-                GameCanvas.highscoreScreen.show(TextResources.getText(20), null, TextResources.formatText(21, new String[] {
-                        MusicCanvas.label()
+                GameCanvas.highscoreScreen.showDialog(TextResources.getText(20), null, TextResources.formatText(21, new String[] {
+                        MusicCanvas.getControlsText()
                 }), 1);
-                GameCanvas.highscoreScreen.pendingUpdate = true;
-                GameCanvas.showScreen(GameCanvas.highscoreScreen);
+                GameCanvas.highscoreScreen.pendingConfirm = true;
+                GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
                 GameCanvas.musicOn = false;
             }
         } else if (this.level == 4 && GameCanvas.vibrateOn) {
-            GameCanvas.highscoreScreen.show(TextResources.getText(22), null, TextResources.getText(23), 1);
-            GameCanvas.highscoreScreen.pendingUpdate = true;
-            GameCanvas.showScreen(GameCanvas.highscoreScreen);
+            GameCanvas.highscoreScreen.showDialog(TextResources.getText(22), null, TextResources.getText(23), 1);
+            GameCanvas.highscoreScreen.pendingConfirm = true;
+            GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
             GameCanvas.vibrateOn = false;
         }
-        GameCanvas.highscoreScreen.refresh();
+        GameCanvas.highscoreScreen.clearCheatBuffer();
         GameCanvas.hideLoading();
     }
 
@@ -526,7 +526,7 @@ public final class GameScreen extends Game implements CommandListener {
         menuInnerWidth = screenWidth - (wallWidth << 2);
         menuMarginX = wallWidth;
         menuRightX = screenWidth - (wallWidth << 1);
-        scrollStartX = menuMarginX + (wallWidth >> 1) - (Game.panelImage.width >> 1);
+        scrollStartX = menuMarginX + (wallWidth >> 1) - (Game.portraitImage.width >> 1);
         menuScrollY = Math.max(0, level) * menuRowHeight + (menuRowHeight >> 1);
         if (level != -1 && level != roundLevel) {
             menuTargetY = roundLevel * menuRowHeight + (menuRowHeight >> 1);
@@ -625,7 +625,7 @@ public final class GameScreen extends Game implements CommandListener {
         occupancy = new byte[rows + extraRows][columns];
         spawnSpecs = new short[rows + extraRows][columns][];
         int count = 0;
-        final int startRow = spawnSpecs.length - (Game.floorImage.height / tileHeight + 2) - 1;
+        final int startRow = spawnSpecs.length - (Game.backgroundImage.height / tileHeight + 2) - 1;
         for (int row = startRow; row >= 0; --row) {
             for (int col = 0; col < columns; ++col) {
                 if (isCellFree(row, col) && GameCanvas.randomPositive(101) < 30) {
@@ -678,7 +678,7 @@ public final class GameScreen extends Game implements CommandListener {
         }
         drawList = new short[count + 1][];
         drawList[0] = new short[] {
-                0, (short) (mapWidth >> 1), (short) (mapHeight - (Game.floorImage.height >> 1) - hudHeight + 5)
+                0, (short) (mapWidth >> 1), (short) (mapHeight - (Game.backgroundImage.height >> 1) - hudHeight + 5)
         };
         int index = 1;
         for (int row = 0; row < rows + extraRows; ++row) {
@@ -1296,15 +1296,15 @@ public final class GameScreen extends Game implements CommandListener {
         }
     }
 
-    public final void updateGame(final int keys) {
-        super.frameCount++;
+    public final void update(final int keys) {
+        super.frameCounter++;
         elapsedTime += (long) GameCanvas.frameDelay;
-        if (super.gameState != 8 && GameCanvas.hasFlag(keys, 512)) {
+        if (super.state != 8 && GameCanvas.hasFlag(keys, 512)) {
             GameCanvas.releaseKey(512);
-            GameCanvas.highscoreScreen.show(((Game) GameCanvas.highscoreScreen).title, 0, 1);
-            GameCanvas.showScreen(GameCanvas.highscoreScreen);
+            GameCanvas.highscoreScreen.showItems(((Game) GameCanvas.highscoreScreen).menuItems, 0, 1);
+            GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
         }
-        if (super.gameState == 3) {
+        if (super.state == 3) {
             // Aiming: fill the power gauge and animate the hand pressing the button.
             gaugeFill = Math.max(0, player.energy * 100 / 1000 * (panelHeight - 6) / 100);
             if (handDir > 0 && handY + handSprite.height > buttonY - 1) {
@@ -1319,7 +1319,7 @@ public final class GameScreen extends Game implements CommandListener {
             } else {
                 buttonFrame = 0;
             }
-            if (super.frameCount % 20 == 0) {
+            if (super.frameCounter % 20 == 0) {
                 bobOffset += bobDir;
                 if (bobOffset < 0) {
                     bobDir = 1;
@@ -1331,7 +1331,7 @@ public final class GameScreen extends Game implements CommandListener {
             timer2 = 5 - (int) (elapsedTime - timerStart) / 1000;
             if (timer2 <= 0) {
                 startEntity.frameIndex = 1;
-                player.velY = Player2.LAUNCH_SPEED;
+                player.velY = Player2.MAX_BRAKE_SPEED;
                 player.frameIndex = 0;
                 player.frames = throwSprites;
                 player.animPeriod = 2;
@@ -1345,17 +1345,17 @@ public final class GameScreen extends Game implements CommandListener {
             }
         }
         int visibleRow;
-        if ((super.gameState == 1 || super.gameState == 4 || super.gameState == 6) && (visibleRow = cameraY / tileHeight - 1) < lastBuiltRow) {
+        if ((super.state == 1 || super.state == 4 || super.state == 6) && (visibleRow = cameraY / tileHeight - 1) < lastBuiltRow) {
             removeRows(visibleRow);
             lastBuiltRow = visibleRow;
         }
-        if (super.gameState == 1 || super.gameState == 4 || super.gameState == 6) {
+        if (super.state == 1 || super.state == 4 || super.state == 6) {
             updateScroll();
         }
-        if (super.gameState != 8) {
+        if (super.state != 8) {
             int inputMask = 0;
-            if (super.gameState != 1 && super.gameState != 3) {
-                if (super.gameState == 6) {
+            if (super.state != 1 && super.state != 3) {
+                if (super.state == 6) {
                     if (bonusRound) {
                         if (player.posX < mapWidth >> 1) {
                             inputMask = 4096;
@@ -1367,7 +1367,7 @@ public final class GameScreen extends Game implements CommandListener {
                     } else {
                         inputMask = keys;
                     }
-                } else if (super.gameState == 4 && bonusRound) {
+                } else if (super.state == 4 && bonusRound) {
                     inputMask = keys;
                 }
             } else {
@@ -1386,11 +1386,11 @@ public final class GameScreen extends Game implements CommandListener {
             final int markerOffset = progress * (boardHeight - innerHeight) / 100;
             innerY = boardY + boardHeight - innerHeight - markerOffset;
         }
-        if (super.gameState == 2) {
+        if (super.state == 2) {
             if (elapsedTime - timerStart > 3500L) {
                 if (bonusRound) {
                     player.state2 = 2;
-                    player.velY = Player2.LAUNCH_SPEED;
+                    player.velY = Player2.MAX_BRAKE_SPEED;
                     player.frameIndex = 0;
                     player.frames = throwSprites;
                     player.animPeriod = 2;
@@ -1407,12 +1407,12 @@ public final class GameScreen extends Game implements CommandListener {
                 updateWaves();
             }
         }
-        if (super.gameState == 6) {
+        if (super.state == 6) {
             if (bonusRound) {
                 if (elapsedTime - timerStart > 3000L) {
                     setLabelValue(multiplierLabel, player.kills);
                     setLabelValue(scoreLabel, player.kills * scoreValues[0]);
-                    textWidth = candySprites[0].width + MusicCanvas.font.stringWidth(multiplierLabel.toString()) + MusicCanvas.font.stringWidth(scoreLabel.toString());
+                    textWidth = candySprites[0].width + MusicCanvas.smallBoldFont.stringWidth(multiplierLabel.toString()) + MusicCanvas.smallBoldFont.stringWidth(scoreLabel.toString());
                     setLabelValue(multiplierLabel, 0);
                     setLabelValue(scoreLabel, 0);
                     GameCanvas.playSound(8, 1);
@@ -1425,7 +1425,7 @@ public final class GameScreen extends Game implements CommandListener {
                     setLabelValue(multiplierLabel, shellCount);
                     pendingScore = shellCount * scoreValues[7];
                     setLabelValue(scoreLabel, pendingScore);
-                    textWidth = Game.coinSprites[0].width + MusicCanvas.font.stringWidth(multiplierLabel.toString()) + MusicCanvas.font.stringWidth(scoreLabel.toString());
+                    textWidth = Game.balloonFrames[0].width + MusicCanvas.smallBoldFont.stringWidth(multiplierLabel.toString()) + MusicCanvas.smallBoldFont.stringWidth(scoreLabel.toString());
                     GameCanvas.playSound(8, 1);
                     setSubState(0);
                     setState(7);
@@ -1438,7 +1438,7 @@ public final class GameScreen extends Game implements CommandListener {
                 }
             }
         }
-        if (super.gameState == 7) {
+        if (super.state == 7) {
             if (GameCanvas.hasFlag(keys, 256)) {
                 GameCanvas.keyState = 0;
                 if (subState <= 4) {
@@ -1521,10 +1521,10 @@ public final class GameScreen extends Game implements CommandListener {
                 }
             }
         }
-        if (super.gameState == 5 && (GameCanvas.hasFlag(keys, 256) || elapsedTime - timerStart > 3000L)) {
+        if (super.state == 5 && (GameCanvas.hasFlag(keys, 256) || elapsedTime - timerStart > 3000L)) {
             GameCanvas.keyState = 0;
             setState(0);
-            GameCanvas.highscoreScreen.scrollOffset = 0;
+            GameCanvas.highscoreScreen.scrollTop = 0;
             if (GameCanvas.isHighscore(GameCanvas.selectedLevel, score)) {
                 nameForm = new Form(TextResources.getText(49));
                 rank = GameCanvas.findRank(GameCanvas.selectedLevel, score);
@@ -1538,18 +1538,18 @@ public final class GameScreen extends Game implements CommandListener {
                 nameForm.setCommandListener(this);
                 GameCanvas.showScreen(nameForm);
             } else {
-                GameCanvas.highscoreScreen.show(((Game) GameCanvas.highscoreScreen).title, 0, 1);
-                GameCanvas.showScreen(GameCanvas.highscoreScreen);
+                GameCanvas.highscoreScreen.showItems(((Game) GameCanvas.highscoreScreen).menuItems, 0, 1);
+                GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
             }
         }
-        if (super.gameState == 8) {
+        if (super.state == 8) {
             if (GameCanvas.isAnyKeyHeld()) {
                 GameCanvas.keyState = 0;
                 GameCanvas.suspendEngine();
                 startLevel(roundLevel);
                 return;
             }
-            if (super.frameCount % 7 == 0) {
+            if (super.frameCounter % 7 == 0) {
                 blink = !blink;
             }
             cameraY = menuScrollY + (screenHeight >> 1);
@@ -1819,7 +1819,7 @@ public final class GameScreen extends Game implements CommandListener {
                                 final Sprite lock = new Sprite(22, cage.posX, cage.posY);
                                 lock.owner = cage;
                                 addEntity(lock);
-                            } else if (spec[5 + 4 * length] == -1 && i == (length >> 1) - (bouncerCount - 1) + bouncerSlotOffset && nextBouncerSlot < 2) {
+                            } else if (spec[5 + 4 * length] == -1 && i == (length >> 1) - (bouncerCount - 1) + bouncerSlotOffset && nextBouncerSlot < bouncerCount) {
                                 while (!slotFree[nextBouncerSlot]) {
                                     ++nextBouncerSlot;
                                 }
@@ -2019,7 +2019,7 @@ public final class GameScreen extends Game implements CommandListener {
     }
 
     public final void setState(int state) {
-        super.gameState = state;
+        super.state = state;
         timerStart = elapsedTime;
         GameCanvas.screenReady = false;
     }
@@ -2031,7 +2031,7 @@ public final class GameScreen extends Game implements CommandListener {
 
     @Override
     public final void paint(Graphics g) {
-        if (super.gameState == 8) {
+        if (super.state == 8) {
             paintMenu(g);
             return;
         }
@@ -2039,11 +2039,11 @@ public final class GameScreen extends Game implements CommandListener {
         for (int i = 0; i <= layerCount; i++) {
             paintLayer(g, mapOffsetX - cameraX, originY - cameraY, i);
         }
-        if (super.gameState == 2) {
+        if (super.state == 2) {
             if (elapsedTime - timerStart < 2000L) {
                 int x = Game.screenWidth >> 1;
-                int y = Game.screenHeight - MusicCanvas.font.getBaselinePosition() >> 1;
-                GameCanvas.drawText(g, levelName, x, y, MusicCanvas.font, 16777215, true, 17);
+                int y = Game.screenHeight - MusicCanvas.smallBoldFont.getBaselinePosition() >> 1;
+                GameCanvas.drawText(g, levelName, x, y, MusicCanvas.smallBoldFont, 16777215, true, 17);
             } else if (elapsedTime - timerStart < 3500L) {
                 if (GameCanvas.englishLocale) {
                     int x = (Game.screenWidth >> 1) - (readySprites.length * readySprites[0].width >> 1);
@@ -2053,33 +2053,33 @@ public final class GameScreen extends Game implements CommandListener {
                         x += readySprites[0].width;
                     }
                 } else {
-                    GameCanvas.drawText(g, TextResources.getText(61), Game.screenWidth >> 1, Game.screenHeight - MusicCanvas.font.getBaselinePosition() >> 1, MusicCanvas.font, 16777215, true, 17);
+                    GameCanvas.drawText(g, TextResources.getText(61), Game.screenWidth >> 1, Game.screenHeight - MusicCanvas.smallBoldFont.getBaselinePosition() >> 1, MusicCanvas.smallBoldFont, 16777215, true, 17);
                 }
             }
         }
         paintStatus(g);
-        if (super.gameState == 3) {
+        if (super.state == 3) {
             paintHud(g, mapOffsetX - cameraX, originY - cameraY);
         }
         paintBoard(g);
-        if (super.gameState == 7) {
+        if (super.state == 7) {
             int startX;
             int x = startX = (Game.screenWidth >> 1) - (textWidth >> 1);
-            int y = (Game.screenHeight >> 1) - MusicCanvas.font.getHeight();
+            int y = (Game.screenHeight >> 1) - MusicCanvas.smallBoldFont.getHeight();
             if (bonusRound) {
-                y -= MusicCanvas.font.getHeight();
+                y -= MusicCanvas.smallBoldFont.getHeight();
             }
             if (subState >= 0) {
-                GameCanvas.drawText(g, levelName, Game.screenWidth >> 1, y, MusicCanvas.font, 16777215, true, 65);
-                int nextY = y + MusicCanvas.font.getHeight();
-                GameCanvas.drawText(g, TextResources.getText(46), Game.screenWidth >> 1, nextY, MusicCanvas.font, 16777215, true, 65);
-                y = nextY + (MusicCanvas.font.getHeight() + 5);
+                GameCanvas.drawText(g, levelName, Game.screenWidth >> 1, y, MusicCanvas.smallBoldFont, 16777215, true, 65);
+                int nextY = y + MusicCanvas.smallBoldFont.getHeight();
+                GameCanvas.drawText(g, TextResources.getText(46), Game.screenWidth >> 1, nextY, MusicCanvas.smallBoldFont, 16777215, true, 65);
+                y = nextY + (MusicCanvas.smallBoldFont.getHeight() + 5);
             }
             if (subState >= 1 && !bonusRound) {
                 int iconBottom = y;
                 iconBottom++;
-                Game.coinSprites[0].draw(g, x, iconBottom - Game.coinSprites[0].height);
-                x += Game.coinSprites[0].width;
+                Game.balloonFrames[0].draw(g, x, iconBottom - Game.balloonFrames[0].height);
+                x += Game.balloonFrames[0].width;
             }
             if (subState >= 3 && bonusRound) {
                 int iconBottom = y;
@@ -2088,31 +2088,31 @@ public final class GameScreen extends Game implements CommandListener {
                 x += candySprites[0].width;
             }
             if (subState >= 2) {
-                GameCanvas.drawText(g, multiplierLabel.toString(), x, y, MusicCanvas.font, 16777215, true, 68);
-                x += MusicCanvas.font.stringWidth(multiplierLabel.toString());
+                GameCanvas.drawText(g, multiplierLabel.toString(), x, y, MusicCanvas.smallBoldFont, 16777215, true, 68);
+                x += MusicCanvas.smallBoldFont.stringWidth(multiplierLabel.toString());
             }
             if (subState >= 3) {
-                GameCanvas.drawText(g, scoreLabel.toString(), x, y, MusicCanvas.font, 16777215, true, 68);
+                GameCanvas.drawText(g, scoreLabel.toString(), x, y, MusicCanvas.smallBoldFont, 16777215, true, 68);
                 if (bonusRound) {
                     int bonusX = startX;
-                    int bonusY = y + (MusicCanvas.font.getHeight() + 5);
-                    GameCanvas.drawText(g, bonusLabel.toString(), bonusX, bonusY, MusicCanvas.font, 16777215, true, 68);
+                    int bonusY = y + (MusicCanvas.smallBoldFont.getHeight() + 5);
+                    GameCanvas.drawText(g, bonusLabel.toString(), bonusX, bonusY, MusicCanvas.smallBoldFont, 16777215, true, 68);
                 }
             }
         }
-        if (super.gameState == 5) {
+        if (super.state == 5) {
             if (GameCanvas.englishLocale) {
                 gameOverSprite.draw(g, Game.screenWidth - gameOverSprite.width >> 1, Game.screenHeight - gameOverSprite.height >> 1);
             } else {
-                GameCanvas.drawText(g, TextResources.getText(60), Game.screenWidth >> 1, Game.screenHeight - MusicCanvas.font.getBaselinePosition() >> 1, MusicCanvas.font, 16777215, true, 17);
+                GameCanvas.drawText(g, TextResources.getText(60), Game.screenWidth >> 1, Game.screenHeight - MusicCanvas.smallBoldFont.getBaselinePosition() >> 1, MusicCanvas.smallBoldFont, 16777215, true, 17);
             }
         }
         if (GameCanvas.instance.screen == this) {
             if (GameCanvas.softKeysSwapped) {
-                Game.cursorImage.draw(g, Game.screenWidth - Game.cursorImage.width, Game.screenHeight - Game.cursorImage.height);
+                Game.menuImage.draw(g, Game.screenWidth - Game.menuImage.width, Game.screenHeight - Game.menuImage.height);
                 return;
             }
-            Game.cursorImage.draw(g, 0, Game.screenHeight - Game.cursorImage.height);
+            Game.menuImage.draw(g, 0, Game.screenHeight - Game.menuImage.height);
         }
     }
 
@@ -2135,7 +2135,7 @@ public final class GameScreen extends Game implements CommandListener {
         GameCanvas.setColor(g, 5343549);
         g.fillRect(0, cameraY - 3, Game.screenWidth, 3);
         if (GameCanvas.instance.screen == this) {
-            Game.panelImage.draw(g, scrollStartX, cameraY - menuScrollY - (Game.panelImage.height >> 1));
+            Game.portraitImage.draw(g, scrollStartX, cameraY - menuScrollY - (Game.portraitImage.height >> 1));
             for (Sprite sprite = entityHead; sprite != null; sprite = sprite.next) {
                 sprite.draw(g, 0, cameraY);
             }
@@ -2154,7 +2154,7 @@ public final class GameScreen extends Game implements CommandListener {
         for (int i = 0; i < drawList.length; i++) {
             SpriteImage image;
             if (drawList[i][0] == 0) {
-                image = Game.floorImage;
+                image = Game.backgroundImage;
             } else if (drawList[i][0] == 1) {
                 image = bgFar;
             } else {
@@ -2238,7 +2238,7 @@ public final class GameScreen extends Game implements CommandListener {
         for (int i = 0; i < digits.length; ++i) {
             numberSprites[digits[i]].draw(graphics, hudStartX + i * numberSprites[0].width, hudY);
         }
-        Game.panelImage.draw(graphics, hudLeftX, statusY);
+        Game.portraitImage.draw(graphics, hudLeftX, statusY);
         numberSprites[Math.max(0, player.ammo - 1)].draw(graphics, iconCountX, iconCountY);
     }
 
@@ -2263,14 +2263,14 @@ public final class GameScreen extends Game implements CommandListener {
             } catch (Exception ex) {
             }
             if (GameCanvas.highscoreUpload) {
-                GameCanvas.highscoreScreen.show(null, null, TextResources.getText(55), 1);
-                GameCanvas.highscoreScreen.hasError = true;
+                GameCanvas.highscoreScreen.showDialog(null, null, TextResources.getText(55), 1);
+                GameCanvas.highscoreScreen.confirmed = true;
             } else {
                 GameCanvas.highscoreScreen.selectedIndex = GameCanvas.selectedLevel;
-                GameCanvas.highscoreScreen.show(TextResources.getText(4), GameCanvas.levelTitles[GameCanvas.selectedLevel], GameCanvas.formatHighscores(GameCanvas.selectedLevel), 1);
-                GameCanvas.highscoreScreen.pendingUpdate = true;
+                GameCanvas.highscoreScreen.showDialog(TextResources.getText(4), GameCanvas.levelTitles[GameCanvas.selectedLevel], GameCanvas.formatHighscores(GameCanvas.selectedLevel), 1);
+                GameCanvas.highscoreScreen.pendingConfirm = true;
             }
-            GameCanvas.showScreen(GameCanvas.highscoreScreen);
+            GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
             GameCanvas.showScreen(GameCanvas.instance);
             return;
         }

@@ -16,7 +16,7 @@ public class MusicCanvas extends Canvas
     public static final Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     
     
-    public static final String getTitle()
+    public static final String getControlsText()
     {
         return TextResources.getText(24);
     }
