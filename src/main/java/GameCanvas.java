@@ -472,7 +472,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 								String attrValue = dataInputStream.readUTF();
 								if (attrName.startsWith("Macrospace-Level"))
 								{
-									levelReached = Short.parseShort(attrValue);
+									levelReached = (short)(Short.parseShort(attrValue) - 1);	// sent as level + 1 by submitScore
 								}
 							}
 							entries = String.valueOf(entries) + GameCanvas.formatEntry(rank, playerName, score, levelReached);
@@ -497,6 +497,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 			}
 		}
 		catch (final Exception ex) {}
+		GameCanvas.showingResult = false;								// a ranking that failed to show must not stop the drawing
 		if (mode == 2)
 		{
 			GameCanvas.highscoreScreen.showDialog(null, null, TextResources.getText(59), 2);

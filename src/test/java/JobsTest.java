@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -160,6 +161,15 @@ class JobsTest {
         assertEquals(0, game.level);
         Player2 hero = launch().player;
         assertEquals(3, hero.countShells());
+        hero.canCollide = true;
+        Image frame = Image.createImage(Game.screenWidth, Game.screenHeight);
+        game.paint(frame.getGraphics());
+        Sprite shell = hero.shells[2];
+        int[] drawn = new int[1];
+        int[] balloon = new int[1];
+        frame.getRGB(drawn, 0, 1, shell.posX + game.mapOffsetX - game.cameraX, shell.posY - game.cameraY, 1, 1);
+        shell.frames[shell.frameIndex].image.getRGB(balloon, 0, 1, 0, 0, 1, 1);
+        assertEquals(balloon[0], drawn[0]);
         popBalloons(game, 1);
         assertEquals(2, hero.countShells());
         Sprite powerUp = new Sprite(7, hero.posX, hero.posY);
@@ -352,7 +362,6 @@ class JobsTest {
         Phone.menu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(TextResources.getText(58), Phone.shown(Phone.menu()));
         return GameCanvas.highscoreScreen;
     }
 
@@ -366,7 +375,7 @@ class JobsTest {
         Phone.press(Phone.FIRE);
         Game menu = waitFor(17);
         assertEquals(TextResources.getText(17), menu.title);
-        assertTrue(menu.wrappedLines[0].startsWith("1. BOB "));
+        assertEquals(GameCanvas.formatEntry(0, "BOB", 4321, (short) game.level).trim(), menu.wrappedLines[0]);
         onlineRanking();
         assertEquals(TextResources.getText(17), waitFor(17).title);
         assertTrue(menu.wrappedLines[0].startsWith("1. BOB "));

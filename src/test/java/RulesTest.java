@@ -175,10 +175,14 @@ class RulesTest {
             GameCanvas.instance.handleResponse(2, buffer.toByteArray());
             String[] ranking = GameCanvas.instance.rankingTexts;
             assertNull(ranking[0]);
-            assertTrue(ranking[2].startsWith("1. P0 (Lv 4) 100\n2. P1 "));
+            assertTrue(ranking[2].startsWith("1. P0 (Lv 3) 100\n2. P1 "));
             assertEquals(10, ranking[2].length() - ranking[2].replace("\n", "").length());
             assertEquals(TextResources.getText(17), menu.title);
             assertEquals(GameCanvas.levelTitles[2], menu.subtitle);
+            GameCanvas.selectedLevel = 0;
+            GameCanvas.instance.handleResponse(2, buffer.toByteArray());
+            assertFalse(GameCanvas.showingResult);
+            assertEquals(TextResources.getText(59), Phone.shown(menu));
             GameCanvas.instance.handleResponse(1, new byte[] { 0, 1 });
             assertTrue(menu.confirmed);
             assertEquals(TextResources.getText(56), Phone.shown(menu));
