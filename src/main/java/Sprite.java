@@ -224,7 +224,8 @@ public class Sprite {
                 // the hero animates itself
                 return;
             case 7:
-                // the power-up bounces inside the level and the screen
+                // the power-up bounces inside the level and the screen, as a moving spike does
+                // between its ends
                 minY = world.cameraY;
                 maxY = world.cameraY + world.screenHeight;
                 maxX = world.mapWidth;
