@@ -155,7 +155,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 			GameCanvas.softKeysSwapped = Integer.parseInt(GameMidlet.midlet.getAppProperty("ms-skPos")) == 1;
 		}
 		catch (Exception ex) {}
-		GameCanvas.mainMenu = Game.createSplash();							// create main menu
+		GameCanvas.mainMenu = Game.createSplash();						// create main menu
 		GameCanvas.setGameScreen(GameCanvas.mainMenu);
 		GameCanvas.hideLoading();
 		(new Thread(this)).start();										// start main game thread
