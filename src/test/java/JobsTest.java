@@ -30,26 +30,28 @@ class JobsTest {
         assertEquals(state, screen.state);
     }
 
+    // OK on the question or the hint that the menu shows, if it shows one
+    static void okIfAsked() {
+        if (GameCanvas.instance.screen == GameCanvas.highscoreScreen) {
+            Phone.menu();
+            Phone.press(Phone.FIRE);
+        }
+    }
+
     // main menu, New game, Medium, and OK on the question a running game asks
     static GameScreen newGame() {
         Phone.toMainMenu();
         Phone.press(Phone.FIRE);
         Phone.menu();
         Phone.press(Phone.FIRE);
-        if (GameCanvas.instance.screen == GameCanvas.highscoreScreen) {
-            Phone.menu();
-            Phone.press(Phone.FIRE);
-        }
+        okIfAsked();
         return GameCanvas.activeGame;
     }
 
     // a key on the round ladder starts the level; OK closes a hint
     static GameScreen startLevel() {
         Phone.press(Phone.FIRE);
-        if (GameCanvas.instance.screen == GameCanvas.highscoreScreen) {
-            Phone.menu();
-            Phone.press(Phone.FIRE);
-        }
+        okIfAsked();
         return GameCanvas.activeGame;
     }
 
