@@ -64,7 +64,7 @@ public class SoundCanvas extends FullCanvas
 				if(currentSound!=null) stopSound();
 				
 				currentSound = sounds[number];
-				currentSound.play(1);
+				currentSound.play(loops);
 				
 			}
 			catch(Exception e) {}

@@ -40,6 +40,7 @@ public final class Sprite {
 		pixels = sprite.pixels;
 		width = sprite.width;
 		height = sprite.height;
+		splitMode = sprite.splitMode;
 		transform = farbe;
 	}
 

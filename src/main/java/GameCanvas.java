@@ -375,6 +375,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 			int responseCode = httpConnection.getResponseCode();
 			if (responseCode != 200)
 			{
+				dataInputStream.close();
 				throw new Exception(String.valueOf(responseCode));
 			}
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -448,6 +449,11 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 								{
 									dataInputStream.readUTF();
 									dataInputStream.readUTF();
+									for (int attr = dataInputStream.readInt(); attr > 0; attr--)
+									{
+										dataInputStream.readUTF();
+										dataInputStream.readUTF();
+									}
 								}
 								continue;
 							}
@@ -738,15 +744,21 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 	public static final void writeRecord(String storeName, byte[] data) throws Exception
 	{
 		RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
-		if (recordStore.getNumRecords() == 0)
+		try
 		{
-			recordStore.addRecord(data, 0, data.length);
+			if (recordStore.getNumRecords() == 0)
+			{
+				recordStore.addRecord(data, 0, data.length);
+			}
+			else
+			{
+				recordStore.setRecord(1, data, 0, data.length);
+			}
 		}
-		else
+		finally
 		{
-			recordStore.setRecord(1, data, 0, data.length);
+			recordStore.closeRecordStore();
 		}
-		recordStore.closeRecordStore();
 	}
 
 	// read a record from persistent storage

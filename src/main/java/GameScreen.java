@@ -666,10 +666,10 @@ public final class GameScreen extends Game implements CommandListener {
                             occupancy[row + 2][col] = 1;
                         }
                         if (col > 1) {
-                            occupancy[row][col - 1] = 1;
+                            occupancy[row][col - 2] = 1;
                         }
                         if (col < columns - 2) {
-                            occupancy[row][col + 1] = 1;
+                            occupancy[row][col + 2] = 1;
                         }
                     }
                     ++count;
@@ -734,6 +734,8 @@ public final class GameScreen extends Game implements CommandListener {
                 spawnSpecs[row][slot][2] = (short) y;
                 spawnSpecs[row][slot][3] = 2;
                 spawnSpecs[row][slot][4] = (short) length;
+                spawnSpecs[row][slot][5 + 4 * length] = (short) i;
+                spawnSpecs[row][slot][5 + 4 * length + 1] = (short) cageIndex;
                 int index = 5;
                 for (int j = 0; j < length; ++j) {
                     spawnSpecs[row][slot][index] = (short) ((GameCanvas.randomPositive(101) <= coinChance[GameCanvas.selectedLevel] && j != cageIndex) ? 19 : 16);
@@ -753,8 +755,6 @@ public final class GameScreen extends Game implements CommandListener {
                     }
                     ++index;
                 }
-                spawnSpecs[row][slot][5 + 4 * length] = (short) i;
-                spawnSpecs[row][slot][5 + 4 * length + 1] = (short) cageIndex;
                 rowCounts[row]++;
                 final int span = (x - col * tileWidth + length * blockSprite.width) / tileWidth + 1;
                 for (int k = 0; k < span && col + k <= columns - 1; ++k) {
@@ -784,6 +784,7 @@ public final class GameScreen extends Game implements CommandListener {
                     comboIndex = 1 + GameCanvas.randomPositive(5);
                 }
                 if (--attempts <= 0) {
+                    GameCanvas.closeResource(true);
                     return;
                 }
             } while (!isComboFree(kind, comboIndex));
@@ -1481,7 +1482,7 @@ public final class GameScreen extends Game implements CommandListener {
                     pendingScore = 0;
                     setLabelValue(scoreLabel, pendingScore);
                 } else if (subState == 4) {
-                    if (bonusCounter > player.kills) {
+                    if (bonusCounter >= player.kills) {
                         setSubState(5);
                         return;
                     }
@@ -1899,8 +1900,8 @@ public final class GameScreen extends Game implements CommandListener {
         final short layout = specs[row][slot][3];
         final short length = specs[row][slot][4];
         if (specs[row][slot].length > 5 + 4 * length) {
-            final short cageFlag = specs[row][slot][5 + 3 * length];
-            final short cageIndex = specs[row][slot][5 + 3 * length + 1];
+            final short cageFlag = specs[row][slot][5 + 4 * length];
+            final short cageIndex = specs[row][slot][5 + 4 * length + 1];
             if (cageFlag == -1) {
                 return;
             }

@@ -60,8 +60,8 @@ public final class Player2 extends Sprite {
 		frameWidth = frames[0].width;
 		frameHeight = frames[0].height;
 
-		hitHeight = Sprite.world.throwSprites[0].width << 10;
-		hitWidth = Sprite.world.throwSprites[0].height << 10;
+		hitHeight = Sprite.world.throwSprites[0].height << 10;
+		hitWidth = Sprite.world.throwSprites[0].width << 10;
 
 		initPosition();
 		
@@ -156,7 +156,7 @@ public final class Player2 extends Sprite {
 		driftX = 0;
 		targetDriftX = 0;
 		driftY = 0;
-		driftY = 0;
+		targetDriftY = 0;
 		
 		frames = Sprite.world.macSprites;
 		shellSlot = 0;
@@ -215,7 +215,7 @@ public final class Player2 extends Sprite {
 			
 			if( ( pushFlags & 1 ) == 0 && ( pushFlags & 2 ) == 0 || state2 == 3 ) {
 			
-				if( state2 == 3 || ( !GameCanvas.hasFlag( keys, 16 ) && !GameCanvas.hasFlag( keys, 8 ) ) ) {
+				if( state2 == 3 || ( !GameCanvas.hasFlag( keys, 16 ) && !GameCanvas.hasFlag( keys, 8 ) && !GameCanvas.hasFlag( keys, 2048 ) && !GameCanvas.hasFlag( keys, 4096 ) && !GameCanvas.hasFlag( keys, 8192 ) && !GameCanvas.hasFlag( keys, 16384 ) ) ) {
 					if( velX > friction ) {
 						velX -= friction;
 					}
@@ -661,6 +661,7 @@ public final class Player2 extends Sprite {
 				} else if( other.velX > 0 ) {
 					if( fixedX > other.fixedX ) {
 						setPosX( posX + 2 );
+						velX = other.velX << 1;
 					}
 				} else if( other.velX < 0 ) {
 					if( fixedX < other.fixedX ) {
@@ -1036,7 +1037,7 @@ public final class Player2 extends Sprite {
 		driftX = 0;
 		targetDriftX = 0;
 		driftY = 0;
-		driftY = 0;
+		targetDriftY = 0;
 		initPosition();
 								
 		if( GameCanvas.hasFlag( GameCanvas.keyState, 16 ) ) {				
@@ -1075,7 +1076,7 @@ public final class Player2 extends Sprite {
 		driftX = 0;
 		targetDriftX = 0;
 		driftY = 0;
-		driftY = 0;
+		targetDriftY = 0;
 		initPosition();
 		
 	}

@@ -30,6 +30,7 @@ public final class TextResources {
     strings = new String[in.readInt()];
     for(int i = 0; i < strings.length; i++)
       strings[i] = in.readUTF();
+    in.close();
     return(strings);
   }
 

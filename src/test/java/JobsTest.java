@@ -192,6 +192,15 @@ class JobsTest {
         stepUntil(game, 8, 600);
         assertEquals(1, game.roundLevel);
         assertTrue(game.score >= score + 3 * GameScreen.scoreValues[7]);
+        // the bonus round's tally counts up to the candy caught, as the skip key does
+        game.startRound(4);
+        startLevel();
+        stepUntil(game, 4, 100);
+        hero.setPosY(0);
+        stepUntil(game, 7, 400);
+        score = game.score + hero.kills * GameScreen.scoreValues[0] + hero.kills / 10 * 1000;
+        stepUntil(game, 8, 600);
+        assertEquals(score, game.score);
     }
 
     @Test

@@ -159,6 +159,7 @@ class RulesTest {
         out.writeInt(1);
         out.writeUTF("x");
         out.writeUTF("y");
+        out.writeInt(0);
         out.writeUTF("Hard (all time)");
         out.writeInt(11);
         for (int i = 0; i < 11; i++) {
