@@ -959,7 +959,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 				g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 				for (int i = 0; i < this.textLines.length; i++)
 				{
-					GameCanvas.drawText(g, this.textLines[i], Game.screenWidth >> 1, (Game.screenHeight >> 1) - GameCanvas.smallFont.getHeight() * this.textLines.length / 2 + i * GameCanvas.smallFont.getHeight(), GameCanvas.smallFont, 0, false, 1 | 0x40);
+					GameCanvas.drawText(g, this.textLines[i], Game.screenWidth >> 1, (Game.screenHeight >> 1) - GameCanvas.smallFont.getHeight() * this.textLines.length / 2 + i * GameCanvas.smallFont.getHeight(), GameCanvas.smallFont, 0, false, Graphics.HCENTER | Graphics.BASELINE);
 				}
 			}
 			else
@@ -970,14 +970,14 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 					{
 						GameCanvas.setColor(g, 0xffcfdd);
 						g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-						GameCanvas.drawText(g, TextResources.getText(47), Game.screenWidth >> 1, Game.screenHeight >> 1, GameCanvas.mediumBoldFont, 0x40002a, false, 1 | 0x40);
+						GameCanvas.drawText(g, TextResources.getText(47), Game.screenWidth >> 1, Game.screenHeight >> 1, GameCanvas.mediumBoldFont, 0x40002a, false, Graphics.HCENTER | Graphics.BASELINE);
 						return;
 					}
 					if (GameCanvas.paused)
 					{
 						GameCanvas.setColor(g, 0xffcfdd);
 						g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-						GameCanvas.drawText(g, TextResources.formatText(48, new String[] { MusicCanvas.getPrompt() }), Game.screenWidth >> 1, Game.screenHeight >> 1, GameCanvas.mediumBoldFont, 0x40002a, false, 1 | 0x40);
+						GameCanvas.drawText(g, TextResources.formatText(48, new String[] { MusicCanvas.getPrompt() }), Game.screenWidth >> 1, Game.screenHeight >> 1, GameCanvas.mediumBoldFont, 0x40002a, false, Graphics.HCENTER | Graphics.BASELINE);
 						return;
 					}
 					if (GameCanvas.screenReady && !GameCanvas.showingResult && this.screen != null)
@@ -1200,15 +1200,15 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		{
 			switch (super.getGameAction(keyCode))
 			{
-				case 1: // UP
+				case UP:
 					return 2;
-				case 2: // LEFT
+				case LEFT:
 					return 8;
-				case 5: // RIGHT
+				case RIGHT:
 					return 16;
-				case 6: // DOWN
+				case DOWN:
 					return 4;
-				case 8: // FIRE
+				case FIRE:
 					return 256;
 				case 131072:
 					return 2048;
@@ -1225,25 +1225,25 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		{
 			case 2097152:
 				return 65536;
-			case 49: // keypad key 1
+			case KEY_NUM1:
 				return 2048;
-			case 51: // keypad key 3
+			case KEY_NUM3:
 				return 4096;
-			case 54: // keypad key 6 (RIGHT alternate)
+			case KEY_NUM6: // RIGHT alternate
 				return 16;
-			case 52: // keypad key 4 (LEFT alternate)
+			case KEY_NUM4: // LEFT alternate
 				return 8;
-			case 53: // keypad key 5 (FIRE alternate)
+			case KEY_NUM5: // FIRE alternate
 				return 256;
-			case 50: // keypad key 2 (UP alternate)
+			case KEY_NUM2: // UP alternate
 				return 2;
-			case 55: // keypad key 7
+			case KEY_NUM7:
 				return 8192;
-			case 57: // keypad key 9
+			case KEY_NUM9:
 				return 16384;
-			case 56: // keypad key 8 (DOWN alternate)
+			case KEY_NUM8: // DOWN alternate
 				return 4;
-			case 42: // keypad key *
+			case KEY_STAR:
 				return 32;
 			case 4194304:
 				return 0;

@@ -2044,7 +2044,7 @@ public final class GameScreen extends Game implements CommandListener {
             if (elapsedTime - timerStart < 2000L) {
                 int x = Game.screenWidth >> 1;
                 int y = Game.screenHeight - MusicCanvas.smallBoldFont.getBaselinePosition() >> 1;
-                GameCanvas.drawText(g, levelName, x, y, MusicCanvas.smallBoldFont, 16777215, true, 17);
+                GameCanvas.drawText(g, levelName, x, y, MusicCanvas.smallBoldFont, 16777215, true, Graphics.HCENTER | Graphics.TOP);
             } else if (elapsedTime - timerStart < 3500L) {
                 if (GameCanvas.englishLocale) {
                     int x = (Game.screenWidth >> 1) - (readySprites.length * readySprites[0].width >> 1);
@@ -2054,7 +2054,7 @@ public final class GameScreen extends Game implements CommandListener {
                         x += readySprites[0].width;
                     }
                 } else {
-                    GameCanvas.drawText(g, TextResources.getText(61), Game.screenWidth >> 1, Game.screenHeight - MusicCanvas.smallBoldFont.getBaselinePosition() >> 1, MusicCanvas.smallBoldFont, 16777215, true, 17);
+                    GameCanvas.drawText(g, TextResources.getText(61), Game.screenWidth >> 1, Game.screenHeight - MusicCanvas.smallBoldFont.getBaselinePosition() >> 1, MusicCanvas.smallBoldFont, 16777215, true, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -2071,9 +2071,9 @@ public final class GameScreen extends Game implements CommandListener {
                 y -= MusicCanvas.smallBoldFont.getHeight();
             }
             if (subState >= 0) {
-                GameCanvas.drawText(g, levelName, Game.screenWidth >> 1, y, MusicCanvas.smallBoldFont, 16777215, true, 65);
+                GameCanvas.drawText(g, levelName, Game.screenWidth >> 1, y, MusicCanvas.smallBoldFont, 16777215, true, Graphics.HCENTER | Graphics.BASELINE);
                 int nextY = y + MusicCanvas.smallBoldFont.getHeight();
-                GameCanvas.drawText(g, TextResources.getText(46), Game.screenWidth >> 1, nextY, MusicCanvas.smallBoldFont, 16777215, true, 65);
+                GameCanvas.drawText(g, TextResources.getText(46), Game.screenWidth >> 1, nextY, MusicCanvas.smallBoldFont, 16777215, true, Graphics.HCENTER | Graphics.BASELINE);
                 y = nextY + (MusicCanvas.smallBoldFont.getHeight() + 5);
             }
             if (subState >= 1 && !bonusRound) {
@@ -2089,15 +2089,15 @@ public final class GameScreen extends Game implements CommandListener {
                 x += candySprites[0].width;
             }
             if (subState >= 2) {
-                GameCanvas.drawText(g, multiplierLabel.toString(), x, y, MusicCanvas.smallBoldFont, 16777215, true, 68);
+                GameCanvas.drawText(g, multiplierLabel.toString(), x, y, MusicCanvas.smallBoldFont, 16777215, true, Graphics.LEFT | Graphics.BASELINE);
                 x += MusicCanvas.smallBoldFont.stringWidth(multiplierLabel.toString());
             }
             if (subState >= 3) {
-                GameCanvas.drawText(g, scoreLabel.toString(), x, y, MusicCanvas.smallBoldFont, 16777215, true, 68);
+                GameCanvas.drawText(g, scoreLabel.toString(), x, y, MusicCanvas.smallBoldFont, 16777215, true, Graphics.LEFT | Graphics.BASELINE);
                 if (bonusRound) {
                     int bonusX = startX;
                     int bonusY = y + (MusicCanvas.smallBoldFont.getHeight() + 5);
-                    GameCanvas.drawText(g, bonusLabel.toString(), bonusX, bonusY, MusicCanvas.smallBoldFont, 16777215, true, 68);
+                    GameCanvas.drawText(g, bonusLabel.toString(), bonusX, bonusY, MusicCanvas.smallBoldFont, 16777215, true, Graphics.LEFT | Graphics.BASELINE);
                 }
             }
         }
@@ -2105,7 +2105,7 @@ public final class GameScreen extends Game implements CommandListener {
             if (GameCanvas.englishLocale) {
                 gameOverSprite.draw(g, Game.screenWidth - gameOverSprite.width >> 1, Game.screenHeight - gameOverSprite.height >> 1);
             } else {
-                GameCanvas.drawText(g, TextResources.getText(60), Game.screenWidth >> 1, Game.screenHeight - MusicCanvas.smallBoldFont.getBaselinePosition() >> 1, MusicCanvas.smallBoldFont, 16777215, true, 17);
+                GameCanvas.drawText(g, TextResources.getText(60), Game.screenWidth >> 1, Game.screenHeight - MusicCanvas.smallBoldFont.getBaselinePosition() >> 1, MusicCanvas.smallBoldFont, 16777215, true, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (GameCanvas.instance.screen == this) {
@@ -2131,7 +2131,7 @@ public final class GameScreen extends Game implements CommandListener {
             g.fillRect(menuMarginX + wallWidth + 1, cameraY - (i + 1) * menuRowHeight + 1, menuInnerWidth - 2, menuRowHeight - 2);
             int textY = cameraY - (i + 1) * menuRowHeight + (menuRowHeight >> 1) + (MusicCanvas.smallFont.getBaselinePosition() >> 1);
             int color = i < roundLevel ? 16735175 : 16777215;
-            GameCanvas.drawText(g, getLevelName(i, true), Game.screenWidth >> 1, textY, MusicCanvas.smallFont, color, false, 65);
+            GameCanvas.drawText(g, getLevelName(i, true), Game.screenWidth >> 1, textY, MusicCanvas.smallFont, color, false, Graphics.HCENTER | Graphics.BASELINE);
         }
         GameCanvas.setColor(g, 5343549);
         g.fillRect(0, cameraY - 3, Game.screenWidth, 3);
@@ -2142,7 +2142,7 @@ public final class GameScreen extends Game implements CommandListener {
             }
         }
         if (blink) {
-            GameCanvas.drawText(g, TextResources.getText(1), Game.screenWidth >> 1, 3, MusicCanvas.smallFont, 16777215, true, 17);
+            GameCanvas.drawText(g, TextResources.getText(1), Game.screenWidth >> 1, 3, MusicCanvas.smallFont, 16777215, true, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -45,19 +45,19 @@ public class MusicCanvas extends Canvas
         switch(keyCode)
         {
             case -1:         
-            case 50:        
+            case KEY_NUM2:        
                 return UP;
             case -5:         
-            case 53:  
+            case KEY_NUM5:  
                 return FIRE;
             case -2:         
-            case 56:        
+            case KEY_NUM8:        
                 return DOWN;
             case -3:         
-            case 52:         
+            case KEY_NUM4:         
                 return LEFT;
             case -4:         
-            case 54:         
+            case KEY_NUM6:         
                 return RIGHT;
             case -11:
                 // custom action code for key -11

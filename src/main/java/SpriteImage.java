@@ -44,7 +44,7 @@ public final class SpriteImage {
 	}
 
 	public final void draw( Graphics graphics, int x, int y ) {
-		drawWithAnchor( graphics, x, y, 20 );
+		drawWithAnchor( graphics, x, y, Graphics.TOP | Graphics.LEFT );
 	}
 	
 	public final void drawWithAnchor( Graphics graphics, int x, int y, int anchor ) {
