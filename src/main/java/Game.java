@@ -333,8 +333,6 @@ public class Game
     public void setState(int s)
     {
         state = s;
-        
-        System.currentTimeMillis();
     }
     
     public final void updateSplash(int k)
@@ -519,7 +517,7 @@ public class Game
             // in state 1. This reads the same input as the navigation above, so an up or down
             // press both moves the selection and adds a letter. At most one letter is added per
             // frame, checked in U, D, L, R order.
-            if(GameCanvas.activeGame != null && ((Game) GameCanvas.activeGame).state == 1 && items == menuItems)
+            if(GameCanvas.activeGame != null && GameCanvas.activeGame.state == 1 && items == menuItems)
             {
         		if(GameCanvas.hasFlag(input, 2) || GameCanvas.hasFlag(input, 4) || GameCanvas.hasFlag(input, 8) || GameCanvas.hasFlag(input, 16))
         		{
@@ -711,7 +709,7 @@ public class Game
         // shows on the main menu only while a game is in progress, on every other list, and on
         // dialogs that are confirmed or not awaiting confirmation.
         showOk   = state == 0 || state == 1 && (confirmed || pendingConfirm);
-        showBack = state == 0 && GameCanvas.activeGame != null && ((Game) GameCanvas.activeGame).state != 0 && items == menuItems || state == 0 && items != menuItems || state == 1 && (confirmed || !pendingConfirm);
+        showBack = state == 0 && GameCanvas.activeGame != null && GameCanvas.activeGame.state != 0 && items == menuItems || state == 0 && items != menuItems || state == 1 && (confirmed || !pendingConfirm);
     }
     
     public void paintMenu(Graphics g)
@@ -722,7 +720,7 @@ public class Game
         // A game whose state is not 0 is painted underneath as the backdrop. Otherwise the screen
         // is filled with the first tint colour, and the background image is drawn centred
         // horizontally and flush with the bottom edge.
-        if(GameCanvas.activeGame != null && ((Game) GameCanvas.activeGame).state != 0)
+        if(GameCanvas.activeGame != null && GameCanvas.activeGame.state != 0)
         {
         	GameCanvas.activeGame.paint(g);
         }
@@ -952,7 +950,7 @@ public class Game
             // through the dialog branch.
             if(items == confirmItems)
             {
-                if(GameCanvas.activeGame != null && ((Game) GameCanvas.activeGame).state != 0)
+                if(GameCanvas.activeGame != null && GameCanvas.activeGame.state != 0)
                 {
                     showDialog(null, null, TextResources.getText(13), 2);
                     
@@ -1111,7 +1109,7 @@ public class Game
                 return;
             }
             
-            if(GameCanvas.activeGame != null && ((Game) GameCanvas.activeGame).state != 0)
+            if(GameCanvas.activeGame != null && GameCanvas.activeGame.state != 0)
             {
                 GameCanvas.setGameScreen(GameCanvas.activeGame);
                 

@@ -300,7 +300,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		String result = "";
 		for (int i = 0; i < 10; i++)
 		{
-			result = String.valueOf(result) + GameCanvas.formatEntry(i, GameCanvas.highscoreNames[levelIndex][i], GameCanvas.highscoreScores[levelIndex][i], GameCanvas.highscoreLevels[levelIndex][i]);
+			result = result + GameCanvas.formatEntry(i, GameCanvas.highscoreNames[levelIndex][i], GameCanvas.highscoreScores[levelIndex][i], GameCanvas.highscoreLevels[levelIndex][i]);
 		}
 		return result;
 	}
@@ -416,8 +416,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		{
 			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
 			dataInputStream.readLong();
-			int responseType;
-			switch (responseType = dataInputStream.readInt())
+			switch (dataInputStream.readInt())
 			{
 				case 4: // success
 				{
@@ -465,9 +464,8 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 							entryCount = 10;
 						}
 						String entries = "";
-						for (int k = 0; k < entryCount; k++)
+						for (int rank = 0; rank < entryCount; rank++)
 						{
-							int rank = k;
 							String playerName = dataInputStream.readUTF();
 							int score = Integer.parseInt(dataInputStream.readUTF());
 							int attribCount = dataInputStream.readInt();
@@ -481,7 +479,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 									levelReached = (short)(Short.parseShort(attrValue) - 1);	// sent as level + 1 by submitScore
 								}
 							}
-							entries = String.valueOf(entries) + GameCanvas.formatEntry(rank, playerName, score, levelReached);
+							entries = entries + GameCanvas.formatEntry(rank, playerName, score, levelReached);
 						}
 						this.rankingTexts[levelIndex] = entries;
 					}
@@ -802,9 +800,9 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		{
 			return;
 		}
-		if (GameCanvas.activeGame != null && (((Game)GameCanvas.activeGame).state != 0 || ((Game)GameCanvas.activeGame).state == 8))
+		if (GameCanvas.activeGame != null && (GameCanvas.activeGame.state != 0 || GameCanvas.activeGame.state == 8))
 		{
-			if (((Game)GameCanvas.activeGame).state == 1 || ((Game)GameCanvas.activeGame).state == 2 || ((Game)GameCanvas.activeGame).state == 3 || ((Game)GameCanvas.activeGame).state == 4 || ((Game)GameCanvas.activeGame).state == 6)
+			if (GameCanvas.activeGame.state == 1 || GameCanvas.activeGame.state == 2 || GameCanvas.activeGame.state == 3 || GameCanvas.activeGame.state == 4 || GameCanvas.activeGame.state == 6)
 			{
 				if (GameCanvas.activeGame.player != null && GameCanvas.activeGame.player.state2 == 4)
 				{
@@ -817,7 +815,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 				}
 				GameCanvas.playSound(1, -1);
 			}
-			else if (((Game)GameCanvas.activeGame).state == 8)
+			else if (GameCanvas.activeGame.state == 8)
 			{
 				GameCanvas.playSound(3, -1);
 				return;
@@ -1020,7 +1018,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		if (shadow)
 		{
 			GameCanvas.setColor(g, 0);
-			g.drawString(text, x + 1, y - 1 + 1, anchor);
+			g.drawString(text, x + 1, y, anchor);
 		}
 		GameCanvas.setColor(g, color);
 		g.drawString(text, x, y - 1, anchor);
@@ -1301,16 +1299,14 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 	private void buildSinTable()
 	{
 		GameCanvas.sinTable = new short[360];
-		final int slopeScale = 1024;
-		final int degRad = slopeScale * 57;
-		int slope = degRad;
-		int dydx = 0;
+		int cosine = 1024 * 57;
+		int sine = 0;
 		for (int i = 0; i < 360; i++)
 		{
-			int d = dydx / 57;
-			GameCanvas.sinTable[i] = (short)d;
-			slope -= d;
-			dydx += slope / 57;
+			int value = sine / 57;
+			GameCanvas.sinTable[i] = (short)value;
+			cosine -= value;
+			sine += cosine / 57;
 		}
 	}
 

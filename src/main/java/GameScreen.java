@@ -414,8 +414,8 @@ public final class GameScreen extends Game implements CommandListener {
         bgFar = null;
         bgNear = null;
         System.gc();
-        bgFar = new SpriteImage(new StringBuffer().append("bg").append(index).append("_0.png").toString());
-        bgNear = new SpriteImage(new StringBuffer().append("bg").append(index).append("_1.png").toString());
+        bgFar = new SpriteImage("bg" + index + "_0.png");
+        bgNear = new SpriteImage("bg" + index + "_1.png");
         GameCanvas.closeResource(true);
     }
 
@@ -425,7 +425,7 @@ public final class GameScreen extends Game implements CommandListener {
         if (index % 5 == 4) {
             name = TextResources.getText(42);
         } else {
-            name = new StringBuffer().append(TextResources.getText(43)).append(" ").append(index + 1 - bonusCount).toString();
+            name = TextResources.getText(43) + " " + (index + 1 - bonusCount);
         }
         return name;
     }
@@ -487,7 +487,7 @@ public final class GameScreen extends Game implements CommandListener {
         bouncerSlotOffset = 0;
         nextBouncerSlot = 0;
         scoreLabel = new StringBuffer(" = 0");
-        bonusLabel = new StringBuffer(new StringBuffer().append(TextResources.getText(42)).append(" = ").append(0).toString());
+        bonusLabel = new StringBuffer(TextResources.getText(42) + " = 0");
         multiplierLabel = new StringBuffer(" x 0");
         setState(2);
         GameCanvas.playStateSound();
@@ -719,13 +719,13 @@ public final class GameScreen extends Game implements CommandListener {
             int col;
             do {
                 row = firstRow + 3 + GameCanvas.randomPositive(rows - (firstRow + 3) - 3);
-                col = 0 + GameCanvas.randomPositive(columns - 1 - 0);
+                col = GameCanvas.randomPositive(columns - 1);
             } while (!isCellFree(row, col) || hasNearby(row, 16, 8));
             final int x = col * tileWidth + tileWidth / 3 + GameCanvas.randomPositive(tileWidth / 3);
             final int y = row * tileHeight + tileHeight / 3 + GameCanvas.randomPositive(tileHeight / 3);
             final int maxLength = measureRun(row, col, x, y, 2);
             if (maxLength >= 1) {
-                final int length = 1 + GameCanvas.randomPositive(maxLength - 1 + 1);
+                final int length = 1 + GameCanvas.randomPositive(maxLength);
                 final int cageIndex = GameCanvas.randomPositive(length);
                 final byte slot = rowCounts[row];
                 spawnSpecs[row][slot] = new short[5 + 4 * length + 2];
@@ -790,7 +790,7 @@ public final class GameScreen extends Game implements CommandListener {
             } while (!isComboFree(kind, comboIndex));
             recordCombo(kind, comboIndex);
             try {
-                final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource(new StringBuffer().append(comboIndex).append(kind).append(".dat").toString())));
+                final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource(comboIndex + kind + ".dat")));
                 stream.readInt();
                 final int comboHeight = stream.readInt();
                 int tries = 10;
@@ -877,32 +877,32 @@ public final class GameScreen extends Game implements CommandListener {
     }
 
     public final boolean isComboFree(final String kind, final int index) {
-        if (recentCombos.length() >= Math.min(5, 5) << 1) {
+        if (recentCombos.length() >= 10) {
             recentCombos.delete(0, recentCombos.length());
         }
-        return builtCombos.toString().indexOf(new StringBuffer().append(index).append(kind).toString()) == -1 && recentCombos.toString().indexOf(new StringBuffer().append(index).append(kind).toString()) == -1;
+        return builtCombos.toString().indexOf(index + kind) == -1 && recentCombos.toString().indexOf(index + kind) == -1;
     }
 
     public final void recordCombo(final String kind, final int index) {
-        recentCombos.append(new StringBuffer().append(index).append(kind).toString());
-        builtCombos.append(new StringBuffer().append(index).append(kind).toString());
+        recentCombos.append(index + kind);
+        builtCombos.append(index + kind);
     }
 
     public final void fillObstacles() {
         for (int row = rows - 3 - 1; row >= firstRow; --row) {
-            for (int col = 0; col < columns - 0; ++col) {
+            for (int col = 0; col < columns; ++col) {
                 if (isCellFree(row, col)) {
                     final int roll = GameCanvas.randomPositive(101);
                     int x = col * tileWidth + tileWidth / 3 + GameCanvas.randomPositive(tileWidth / 3);
                     final int y = row * tileHeight + tileHeight / 3 + GameCanvas.randomPositive(tileHeight / 3);
-                    final int blockLimit = 0 + bouncerThreshold;
+                    final int blockLimit = bouncerThreshold;
                     if (!bonusRound && roll <= blockLimit) {
                         int length = 0;
                         int direction = 0;
                         if (GameCanvas.randomPositive(101) <= hazardChance[GameCanvas.selectedLevel]) {
                             final int maxLength = 3 + GameCanvas.randomPositive(2);
                             if ((direction = GameCanvas.randomPositive(101) < bouncerChance[GameCanvas.selectedLevel] ? 2 : 4) == 2) {
-                                for (int c = col; c < col + maxLength && c < columns - 0 && occupancy[row][c] == 0; ++c) {
+                                for (int c = col; c < col + maxLength && c < columns && occupancy[row][c] == 0; ++c) {
                                     occupancy[row][c] = 24;
                                     length = c - col;
                                 }
@@ -973,7 +973,7 @@ public final class GameScreen extends Game implements CommandListener {
                                     final int direction = GameCanvas.randomPositive(101) < pickupChance[GameCanvas.selectedLevel] ? 2 : 4;
                                     final int maxLength = measureRun(row, col, x, y, direction);
                                     if (maxLength >= 1) {
-                                        final int length = 1 + GameCanvas.randomPositive(maxLength - 1 + 1);
+                                        final int length = 1 + GameCanvas.randomPositive(maxLength);
                                         final byte slot = rowCounts[row];
                                         spawnSpecs[row][slot] = new short[5 + 4 * length];
                                         spawnSpecs[row][slot][0] = 16;
@@ -1054,7 +1054,7 @@ public final class GameScreen extends Game implements CommandListener {
             int col;
             do {
                 row = firstRow + GameCanvas.randomPositive(rows - firstRow - 3 - (screenHeight / tileHeight + 3));
-                col = 0 + GameCanvas.randomPositive(columns - 1 - 0);
+                col = GameCanvas.randomPositive(columns - 1);
             } while (occupancy[row][col] != 0 || hasNearby(row, 23, 8));
             final int x = col * tileWidth + tileWidth / 3 + GameCanvas.randomPositive(tileWidth / 3);
             final int y = row * tileHeight + tileHeight / 3 + GameCanvas.randomPositive(tileHeight / 3);
@@ -1063,7 +1063,7 @@ public final class GameScreen extends Game implements CommandListener {
             };
             rowCounts[row]++;
             occupancy[row][col] = 23;
-            System.out.println(new StringBuffer().append("Bouncer on row ").append(row).toString());
+            System.out.println("Bouncer on row " + row);
         }
     }
 
@@ -1074,7 +1074,7 @@ public final class GameScreen extends Game implements CommandListener {
             int col;
             do {
                 row = firstRow + GameCanvas.randomPositive(rows - firstRow - 3);
-                col = 0 + GameCanvas.randomPositive(columns - 1 - 0);
+                col = GameCanvas.randomPositive(columns - 1);
             } while (occupancy[row][col] != 0 || hasNearby(row, 6, 8) || row > 0 && (occupancy[row - 1][col] == 24 || occupancy[row - 1][col] == 3 || occupancy[row - 1][col] == 25 || occupancy[row - 1][col] == 4));
             final int x = col * tileWidth + tileWidth / 3 + GameCanvas.randomPositive(tileWidth / 3);
             final int y = row * tileHeight + tileHeight / 3 + GameCanvas.randomPositive(tileHeight / 3);
@@ -1115,7 +1115,6 @@ public final class GameScreen extends Game implements CommandListener {
 
     // Number of blocks (at most 5) that fit from the given cell rightwards (2) or upwards (4).
     public final int measureRun(final int row, final int col, final int x, final int y, final int direction) {
-        final int none = 0;
         if (direction == 2) {
             int lastCol = col;
             for (int c = col; c <= columns; ++c) {
@@ -1136,7 +1135,7 @@ public final class GameScreen extends Game implements CommandListener {
             }
             return Math.min(5, (y - topRow * tileHeight) / blockSprite.height);
         }
-        return none;
+        return 0;
     }
 
     public final boolean isCellFree(final int row, final int col) {
@@ -1299,10 +1298,10 @@ public final class GameScreen extends Game implements CommandListener {
 
     public final void update(final int keys) {
         super.frameCounter++;
-        elapsedTime += (long) GameCanvas.frameDelay;
+        elapsedTime += GameCanvas.frameDelay;
         if (super.state != 8 && GameCanvas.hasFlag(keys, 512)) {
             GameCanvas.releaseKey(512);
-            GameCanvas.highscoreScreen.showItems(((Game) GameCanvas.highscoreScreen).menuItems, 0, 1);
+            GameCanvas.highscoreScreen.showItems(GameCanvas.highscoreScreen.menuItems, 0, 1);
             GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
         }
         if (super.state == 3) {
@@ -1530,8 +1529,8 @@ public final class GameScreen extends Game implements CommandListener {
                 nameForm = new Form(TextResources.getText(49));
                 rank = GameCanvas.findRank(GameCanvas.selectedLevel, score);
                 final String[] values = {
-                        new StringBuffer().append("").append(rank + 1).toString(),
-                        new StringBuffer().append("").append(score).toString()
+                        "" + (rank + 1),
+                        "" + score
                 };
                 nameField = new TextField(TextResources.formatText(50, values), GameCanvas.recordHeader, 10, 0);
                 nameForm.append(nameField);
@@ -1539,7 +1538,7 @@ public final class GameScreen extends Game implements CommandListener {
                 nameForm.setCommandListener(this);
                 GameCanvas.showScreen(nameForm);
             } else {
-                GameCanvas.highscoreScreen.showItems(((Game) GameCanvas.highscoreScreen).menuItems, 0, 1);
+                GameCanvas.highscoreScreen.showItems(GameCanvas.highscoreScreen.menuItems, 0, 1);
                 GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
             }
         }
@@ -2077,15 +2076,11 @@ public final class GameScreen extends Game implements CommandListener {
                 y = nextY + (MusicCanvas.smallBoldFont.getHeight() + 5);
             }
             if (subState >= 1 && !bonusRound) {
-                int iconBottom = y;
-                iconBottom++;
-                Game.balloonFrames[0].draw(g, x, iconBottom - Game.balloonFrames[0].height);
+                Game.balloonFrames[0].draw(g, x, y + 1 - Game.balloonFrames[0].height);
                 x += Game.balloonFrames[0].width;
             }
             if (subState >= 3 && bonusRound) {
-                int iconBottom = y;
-                iconBottom++;
-                candySprites[0].draw(g, x, iconBottom - candySprites[0].height);
+                candySprites[0].draw(g, x, y + 1 - candySprites[0].height);
                 x += candySprites[0].width;
             }
             if (subState >= 2) {

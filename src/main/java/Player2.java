@@ -283,13 +283,13 @@ public final class Player2 extends Sprite {
 		if( state2 == 0 || state2 == 3 || state2 == 2 ) {
 			
 			if( Sprite.world.bonusRound ) {
-				if( ( ( Game ) Sprite.world ).state != 6 && ( ( Game ) Sprite.world ).state != 7 && posY < GameScreen.firstRow * Sprite.world.tileHeight ) {
+				if( Sprite.world.state != 6 && Sprite.world.state != 7 && posY < GameScreen.firstRow * Sprite.world.tileHeight ) {
 					timerRunning = false;
 					canCollide = true;
 					Sprite.world.setState( 6 );
 					return;
 				}	
-			} else if( ( ( Game ) Sprite.world ).state != 6 && ( ( Game ) Sprite.world ).state != 7 && Sprite.world.cameraY == 0 ) {
+			} else if( Sprite.world.state != 6 && Sprite.world.state != 7 && Sprite.world.cameraY == 0 ) {
 				if( state2 == 3 ) {
 					endDash();
 				}

@@ -22,12 +22,9 @@ public final class TextResources {
   /** Read a table into a string array.
    * Format:    <int count> <UTF string 1> <UTF string 2> <...> */
   public static final String[] readStrings (String path) throws Exception {
-    InputStream istream = null;
-    DataInputStream in = null;
-    istream = instance.getClass().getResourceAsStream(path);
-    in = new DataInputStream(istream);
-    String[] strings;
-    strings = new String[in.readInt()];
+    InputStream istream = instance.getClass().getResourceAsStream(path);
+    DataInputStream in = new DataInputStream(istream);
+    String[] strings = new String[in.readInt()];
     for(int i = 0; i < strings.length; i++)
       strings[i] = in.readUTF();
     in.close();
@@ -48,7 +45,7 @@ public final class TextResources {
    *  @param  index  index in text file
    *  @param  args   values for the embedded parameters */
   public static final String formatText (int index, String[] args) {
-    String text = new String(getText(index));
+    String text = getText(index);
     if(args.length == 1)
       text = replaceFirst(text, "%U", args[0]);
     else
@@ -62,8 +59,7 @@ public final class TextResources {
    *  NOTE: Throws NullpointerException if original or to is null. */
   public static final String replaceFirst (String original, String to, String from) {
     StringBuffer result = null;
-    int i = 0;
-    i = original.indexOf(to);
+    int i = original.indexOf(to);
     if(i != -1)
       result = new StringBuffer(original.substring(0,i)).append(from)
                                                         .append(original.substring(i + to.length()));
