@@ -100,8 +100,8 @@ public class Game
      */
     public String[]
     menuItems      = { TextResources.getText(3), TextResources.getText(4), TextResources.getText(5), TextResources.getText(7), TextResources.getText(6), TextResources.getText(8) },
-    secondaryItems = { TextResources.getText(16), TextResources.getText(17) },
-    confirmItems   = { TextResources.getText(52), TextResources.getText(53), TextResources.getText(54) };
+    highscoreItems = { TextResources.getText(16), TextResources.getText(17) },
+    levelItems     = { TextResources.getText(52), TextResources.getText(53), TextResources.getText(54) };
     
     public Font smallFont;
     
@@ -159,7 +159,7 @@ public class Game
      */
     public boolean hasArrows;
     
-    public boolean isYesNo;
+    public boolean showsOnline;
     
     /**
      * showOk and showBack are recomputed at the end of every updateMenu. pendingConfirm and
@@ -241,9 +241,9 @@ public class Game
         			if(w > maxWidth) maxWidth = w;
         		}
         		
-        		for(int i = 0; i < secondaryItems.length; i++)
+        		for(int i = 0; i < highscoreItems.length; i++)
         		{
-    				int w = menuFont.stringWidth(secondaryItems[i]);
+    				int w = menuFont.stringWidth(highscoreItems[i]);
         			
         			if(w > maxWidth) maxWidth = w;
         		}
@@ -335,7 +335,7 @@ public class Game
         state = s;
     }
     
-    public final void updateSplash(int k)
+    public final void updateSplash(int key)
     {
         switch(state)
         {
@@ -381,12 +381,12 @@ public class Game
                     
                     System.gc();
                     
-                    // The menu is kept in GameCanvas.highscoreScreen, which later code uses to set
+                    // The menu is kept in GameCanvas.menuScreen, which later code uses to set
                     // confirmed and show dialogs on it.
-                    GameCanvas.highscoreScreen = createMenu();
+                    GameCanvas.menuScreen = createMenu();
                     
                     GameCanvas.hideLoading();
-                    GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
+                    GameCanvas.setGameScreen(GameCanvas.menuScreen);
                 }
                 
                 break;
@@ -575,7 +575,7 @@ public class Game
             }
             
             // Left and right cycle dialogChoice through 0..2 with wraparound and rebuild the
-            // dialog instantly (transition 0). With isYesNo set, it shows GameCanvas rankingTexts
+            // dialog instantly (transition 0). With showsOnline set, it shows GameCanvas rankingTexts
             // under title 17; otherwise it shows the formatted local highscores under title 16 or
             // 4.
             if(hasArrows && (GameCanvas.hasFlag(input, 8) || GameCanvas.hasFlag(input, 16)))
@@ -604,7 +604,7 @@ public class Game
             		}
             	}
             	
-            	if(isYesNo)
+            	if(showsOnline)
             	{
                     showDialog(TextResources.getText(17), GameCanvas.levelTitles[dialogChoice], GameCanvas.instance.rankingTexts[dialogChoice], 0);
             	}
@@ -842,7 +842,7 @@ public class Game
     /**
      * Stops the engine, then either creates a GameScreen or resets the existing activeGame, and
      * starts round 0. The level is selectedIndex, which showDialog leaves untouched, so starting
-     * from message 13 reuses the choice made in confirmItems.
+     * from message 13 reuses the choice made in levelItems.
      */
     public final void startGame()
     {
@@ -937,24 +937,24 @@ public class Game
         }
         else if(state == 0)
         {
-            // The entry equal to text 3 opens confirmItems with index 1 preselected.
+            // The entry equal to text 3 opens levelItems with index 1 preselected.
             if(items[selectedIndex] == TextResources.getText(3))
             {
-                showItems(confirmItems, 1, 2);
+                showItems(levelItems, 1, 2);
                 
                 return;
             }
             
-            // Any confirmItems entry picks the level by its index. With a game in progress, it
+            // Any levelItems entry picks the level by its index. With a game in progress, it
             // first shows message 13 marked confirmed, so the next select reaches startGame
             // through the dialog branch.
-            if(items == confirmItems)
+            if(items == levelItems)
             {
                 if(GameCanvas.activeGame != null && GameCanvas.activeGame.state != 0)
                 {
                     showDialog(null, null, TextResources.getText(13), 2);
                     
-                    GameCanvas.highscoreScreen.confirmed = true;
+                    GameCanvas.menuScreen.confirmed = true;
                     
                     return;
                 }
@@ -968,19 +968,19 @@ public class Game
             // running.
             if(items[selectedIndex] == TextResources.getText(8))
             {
-            	String str;
+            	String message;
             	
                 if(GameCanvas.randomPositive(2) == 0)
                 {
-                	str = TextResources.getText(11);
+                	message = TextResources.getText(11);
                 }
                 else
                 {
-                	str = TextResources.getText(12);
+                	message = TextResources.getText(12);
                 }
                 
-                showDialog(null, null, str, 2);
-                GameCanvas.highscoreScreen.confirmed = true;
+                showDialog(null, null, message, 2);
+                GameCanvas.menuScreen.confirmed = true;
                 
                 return;
             }
@@ -1014,11 +1014,11 @@ public class Game
             
             if(items[selectedIndex] == TextResources.getText(4))
             {
-            	// With highscoreUpload set, this entry opens secondaryItems. Otherwise it shows
+            	// With highscoreUpload set, this entry opens highscoreItems. Otherwise it shows
             	// the local table for the last selected level.
             	if(GameCanvas.highscoreUpload)
             	{
-            		showItems(secondaryItems, 0, 2);
+            		showItems(highscoreItems, 0, 2);
             		
             		return;
             	}
@@ -1094,15 +1094,15 @@ public class Game
         
         if(state == 0)
         {
-            if(items == secondaryItems)
+            if(items == highscoreItems)
             {
-                // Index 1 reselects the main-menu entry that opened secondaryItems.
+                // Index 1 reselects the main-menu entry that opened highscoreItems.
                 showItems(menuItems, 1, 2);
                 
                 return;
             }
             
-            if(items == confirmItems)
+            if(items == levelItems)
             {
                 showItems(menuItems, 0, 2);
                 
@@ -1137,16 +1137,16 @@ public class Game
                 return;
             }
             
-            // Cancelling message 57 sets uploadCancelled and puts highscoreScreen on message 56,
+            // Cancelling message 57 sets uploadCancelled and puts menuScreen on message 56,
             // marked confirmed so that select acts on it.
             if(TextResources.getText(57).startsWith(wrappedLines[0]))
             {
             	GameCanvas.instance.uploadCancelled = true;
             	
-            	GameCanvas.highscoreScreen.pendingConfirm = false;
-            	GameCanvas.highscoreScreen.confirmed = true;
+            	GameCanvas.menuScreen.pendingConfirm = false;
+            	GameCanvas.menuScreen.confirmed = true;
             	
-                GameCanvas.highscoreScreen.showDialog(null, null, TextResources.getText(56), 2);
+                GameCanvas.menuScreen.showDialog(null, null, TextResources.getText(56), 2);
                 
                 return;
             }
@@ -1155,14 +1155,14 @@ public class Game
             {
             	GameCanvas.instance.uploadCancelled = true;
             	
-                showItems(secondaryItems, selectedIndex, 2);
+                showItems(highscoreItems, selectedIndex, 2);
                 
                 return;
             }
             
             if (TextResources.getText(59).startsWith(wrappedLines[0]))
             {
-                showItems(secondaryItems, selectedIndex, 2);
+                showItems(highscoreItems, selectedIndex, 2);
             	
             	return;
             }
@@ -1187,7 +1187,7 @@ public class Game
             
             if (TextResources.getText(13).startsWith(this.wrappedLines[0]))
             {
-                showItems(confirmItems, selectedIndex, 2);
+                showItems(levelItems, selectedIndex, 2);
                 
                 return;
             }
@@ -1196,7 +1196,7 @@ public class Game
             {
             	if(GameCanvas.highscoreUpload)
             	{
-            		showItems(secondaryItems, selectedIndex, 2);
+            		showItems(highscoreItems, selectedIndex, 2);
             		
             		return;
             	}
@@ -1295,12 +1295,12 @@ public class Game
     }
     
     /**
-     * str is the title and str2 the subtitle. With both null it lays out a narrower message box
+     * With no title and no subtitle it lays out a narrower message box
      * beside the portrait; otherwise it uses a maxDialogWidth panel with one or two header lines.
      * It wraps the text, sizes the panel, fits lines, places the text and optional scrollbar, then
      * starts a transition coded like showItems.
      */
-    public final void showDialog(String str, String str2, String text, int transition)
+    public final void showDialog(String title, String subtitle, String text, int transition)
     {
     	int verticalOffset = 0;
     	
@@ -1309,7 +1309,7 @@ public class Game
         
         offsetY = 0;
         
-        if(str == null && str2 == null)
+        if(title == null && subtitle == null)
         {
             dialogWidth = screenWidth - ((2 * portraitImage.width) / 3) - boxBorder;
             
@@ -1322,7 +1322,7 @@ public class Game
         
         wrappedLines = GameCanvas.wrapText(text, textWrapWidth, smallFont);
         
-        if(str == null && str2 == null)
+        if(title == null && subtitle == null)
         {
         	if(wrappedLines.length == 1)
         	{
@@ -1335,7 +1335,7 @@ public class Game
             dialogMaxHeight = Math.min(screenHeight - (menuImage.height << 1) - boxBorder, (itemGap << 1) + (wrappedLines.length * (smallFont.getBaselinePosition() + lineGap)) - lineGap);
             textAreaHeight = dialogMaxHeight - (itemGap << 1);
         }
-        else if(str2 == null)
+        else if(subtitle == null)
         {
             dialogHeight = Math.min(screenHeight - (menuImage.height << 1) - boxBorder, (itemGap << 1) + (wrappedLines.length * (smallFont.getBaselinePosition() + lineGap)) + menuFont.getBaselinePosition());
             textAreaHeight = dialogHeight - (itemGap << 1) - menuFont.getBaselinePosition() - lineGap;
@@ -1361,7 +1361,7 @@ public class Game
         int leftoverMargin = textAreaEdge - textAreaHeight;
         leftoverMargin >>= 1;
         
-        if(str == null && str2 == null)
+        if(title == null && subtitle == null)
         {
             textY = dialogMaxHeight - textAreaHeight >> 1;
         }
@@ -1387,13 +1387,13 @@ public class Game
             textX -= boxBorder;
         }
         
-        title = str;
-        subtitle = str2;
+        this.title = title;
+        this.subtitle = subtitle;
         lineScroll = 0;
         
         if(scrollable)
         {
-            if(str == null && str2 == null)
+            if(title == null && subtitle == null)
             {
                 boxX = (screenWidth - dialogWidth >> 1) + dialogWidth - 3 - boxBorder - 5;
             }
@@ -1424,23 +1424,23 @@ public class Game
             }
         }
         
-        if(str != null && (str.startsWith(TextResources.getText(16)) || str.startsWith(TextResources.getText(4)) || str.startsWith(TextResources.getText(17))))
+        if(title != null && (title.startsWith(TextResources.getText(16)) || title.startsWith(TextResources.getText(4)) || title.startsWith(TextResources.getText(17))))
         {
             // Highscore titles get arrows 6 pixels either side of the subtitle, vertically centred
-            // on the subtitle line; title 17 also sets isYesNo.
+            // on the subtitle line; title 17 also sets showsOnline.
             leftArrowX = (screenWidth >> 1) - (menuFont.stringWidth(subtitle) >> 1) - arrowFrames[0].width - 6;
             rightArrowX = (screenWidth >> 1) + (menuFont.stringWidth(subtitle) >> 1) + 6;
             arrowY = (screenHeight - dialogHeight >> 1) + itemGap + menuFont.getBaselinePosition() + lineGap + (menuFont.getHeight() - arrowFrames[0].height >> 1) + 0;
             
             hasArrows = true;
             
-            if(str.startsWith(TextResources.getText(17)))
+            if(title.startsWith(TextResources.getText(17)))
             {
-                isYesNo = true;
+                showsOnline = true;
             }
             else
             {
-                isYesNo = false;
+                showsOnline = false;
             }
         }
         else
@@ -1475,7 +1475,7 @@ public class Game
             return;
         }
         
-        if(str == null && str2 == null)
+        if(title == null && subtitle == null)
         {
             targetWidth = dialogWidth;
             targetHeight = dialogMaxHeight;

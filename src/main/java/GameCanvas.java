@@ -22,8 +22,8 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 	public static final int[] tintColors = {0xffcfdd, 0xc5e05d, 0xb1d3d3};
 	public Game screen;
 	public static GameScreen activeGame;
-	public static Game highscoreScreen;
-	public static Game mainMenu;
+	public static Game menuScreen;
+	public static Game introScreen;
 	public boolean running;															// main thread active
 	public static int frameRate = 22;												// frames per second
 	public static int frameDelay = 1000 / GameCanvas.frameRate;						// milliseconds between frames
@@ -42,10 +42,10 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 	public static String[] levelTitles;
 	public static int selectedLevel;
 
-	// sound options
+	// sound option, and the hints not yet shown
 	public static boolean soundOn;
-	public static boolean musicOn;
-	public static boolean vibrateOn;
+	public static boolean showLevelHint;
+	public static boolean showBonusHint;
 	// sound resource data
 	public static final String[] soundNames =
 	{
@@ -71,7 +71,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		2,			// die
 		2,			// level_complete
 	};
-	public static boolean[] levelFlags;
+	public static boolean[] soundLoaded;
 	public static String appVersion;
 	public static boolean softKeysSwapped = false;
 	public static boolean screenSwitched = false;
@@ -155,8 +155,8 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 			GameCanvas.softKeysSwapped = Integer.parseInt(GameMidlet.midlet.getAppProperty("ms-skPos")) == 1;
 		}
 		catch (Exception ex) {}
-		GameCanvas.mainMenu = Game.createSplash();						// create main menu
-		GameCanvas.setGameScreen(GameCanvas.mainMenu);
+		GameCanvas.introScreen = Game.createSplash();					// create the intro
+		GameCanvas.setGameScreen(GameCanvas.introScreen);
 		GameCanvas.hideLoading();
 		(new Thread(this)).start();										// start main game thread
 	}
@@ -486,15 +486,15 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 					int levelIndex = GameCanvas.selectedLevel;
 					if (mode == 1)
 					{
-						GameCanvas.highscoreScreen.pendingConfirm = true;
+						GameCanvas.menuScreen.pendingConfirm = true;
 					}
 					else if (mode == 2)
 					{
-						GameCanvas.highscoreScreen.pendingConfirm = false;
+						GameCanvas.menuScreen.pendingConfirm = false;
 					}
-					GameCanvas.highscoreScreen.dialogChoice = levelIndex;
+					GameCanvas.menuScreen.dialogChoice = levelIndex;
 					GameCanvas.showingResult = true;
-					GameCanvas.highscoreScreen.showDialog(TextResources.getText(17), GameCanvas.levelTitles[levelIndex], this.rankingTexts[levelIndex], 2);
+					GameCanvas.menuScreen.showDialog(TextResources.getText(17), GameCanvas.levelTitles[levelIndex], this.rankingTexts[levelIndex], 2);
 					GameCanvas.showingResult = false;
 					return;
 				}
@@ -504,13 +504,13 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		GameCanvas.showingResult = false;								// a ranking that failed to show must not stop the drawing
 		if (mode == 2)
 		{
-			GameCanvas.highscoreScreen.showDialog(null, null, TextResources.getText(59), 2);
+			GameCanvas.menuScreen.showDialog(null, null, TextResources.getText(59), 2);
 		}
 		else if (mode == 1)
 		{
-			GameCanvas.highscoreScreen.pendingConfirm = false;
-			GameCanvas.highscoreScreen.confirmed = true;
-			GameCanvas.highscoreScreen.showDialog(null, null, TextResources.getText(56), 2);
+			GameCanvas.menuScreen.pendingConfirm = false;
+			GameCanvas.menuScreen.confirmed = true;
+			GameCanvas.menuScreen.showDialog(null, null, TextResources.getText(56), 2);
 		}
 	}
 
@@ -619,8 +619,8 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 			buffer = new ByteArrayOutputStream();
 			out = new DataOutputStream(buffer);
 			out.writeByte(GameCanvas.soundOn ? 1 : 0);
-			out.writeByte(GameCanvas.musicOn ? 1 : 0);
-			out.writeByte(GameCanvas.vibrateOn ? 1 : 0);
+			out.writeByte(GameCanvas.showLevelHint ? 1 : 0);
+			out.writeByte(GameCanvas.showBonusHint ? 1 : 0);
 			GameCanvas.writeRecord("rms_settings", buffer.toByteArray());
 		}
 		catch (final Exception ex) {}
@@ -688,8 +688,8 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		{
 			// set default values
 			GameCanvas.soundOn = true;
-			GameCanvas.musicOn = true;
-			GameCanvas.vibrateOn = true;
+			GameCanvas.showLevelHint = true;
+			GameCanvas.showBonusHint = true;
 			GameCanvas.recordHeader = TextResources.getText(51);
 			GameCanvas.highscoreNames = new String[3][10];
 			GameCanvas.highscoreScores = new int[3][10];
@@ -701,11 +701,11 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 					GameCanvas.highscoreNames[levelIndex][rank] = TextResources.getText(51);
 				}
 			}
-			// load sound settings
+			// load sound setting and hints
 			in = new DataInputStream(new ByteArrayInputStream(GameCanvas.readRecord("rms_settings")));
 			GameCanvas.soundOn = in.readByte() == 1;
-			GameCanvas.musicOn = in.readByte() == 1;
-			GameCanvas.vibrateOn = in.readByte() == 1;
+			GameCanvas.showLevelHint = in.readByte() == 1;
+			GameCanvas.showBonusHint = in.readByte() == 1;
 			// load highscore table
 			in = new DataInputStream(new ByteArrayInputStream(GameCanvas.readRecord("rms_highscore")));
 			GameCanvas.recordHeader = in.readUTF();
@@ -821,7 +821,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 				return;
 			}
 		}
-		else if (GameCanvas.instance.screen == GameCanvas.highscoreScreen || GameCanvas.instance.screen == GameCanvas.mainMenu)
+		else if (GameCanvas.instance.screen == GameCanvas.menuScreen || GameCanvas.instance.screen == GameCanvas.introScreen)
 		{
 			GameCanvas.playSound(0, -1);
 		}

@@ -492,21 +492,21 @@ public final class GameScreen extends Game implements CommandListener {
         setState(2);
         GameCanvas.playStateSound();
         if (this.level == 0) {
-            if (GameCanvas.musicOn) {
-                GameCanvas.highscoreScreen.showDialog(TextResources.getText(20), null, TextResources.formatText(21, new String[] {
+            if (GameCanvas.showLevelHint) {
+                GameCanvas.menuScreen.showDialog(TextResources.getText(20), null, TextResources.formatText(21, new String[] {
                         MusicCanvas.getControlsText()
                 }), 1);
-                GameCanvas.highscoreScreen.pendingConfirm = true;
-                GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
-                GameCanvas.musicOn = false;
+                GameCanvas.menuScreen.pendingConfirm = true;
+                GameCanvas.setGameScreen(GameCanvas.menuScreen);
+                GameCanvas.showLevelHint = false;
             }
-        } else if (this.level == 4 && GameCanvas.vibrateOn) {
-            GameCanvas.highscoreScreen.showDialog(TextResources.getText(22), null, TextResources.getText(23), 1);
-            GameCanvas.highscoreScreen.pendingConfirm = true;
-            GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
-            GameCanvas.vibrateOn = false;
+        } else if (this.level == 4 && GameCanvas.showBonusHint) {
+            GameCanvas.menuScreen.showDialog(TextResources.getText(22), null, TextResources.getText(23), 1);
+            GameCanvas.menuScreen.pendingConfirm = true;
+            GameCanvas.setGameScreen(GameCanvas.menuScreen);
+            GameCanvas.showBonusHint = false;
         }
-        GameCanvas.highscoreScreen.clearCheatBuffer();
+        GameCanvas.menuScreen.clearCheatBuffer();
         GameCanvas.hideLoading();
     }
 
@@ -1301,8 +1301,8 @@ public final class GameScreen extends Game implements CommandListener {
         elapsedTime += GameCanvas.frameDelay;
         if (super.state != 8 && GameCanvas.hasFlag(keys, 512)) {
             GameCanvas.releaseKey(512);
-            GameCanvas.highscoreScreen.showItems(GameCanvas.highscoreScreen.menuItems, 0, 1);
-            GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
+            GameCanvas.menuScreen.showItems(GameCanvas.menuScreen.menuItems, 0, 1);
+            GameCanvas.setGameScreen(GameCanvas.menuScreen);
         }
         if (super.state == 3) {
             // Aiming: fill the power gauge and animate the hand pressing the button.
@@ -1524,7 +1524,7 @@ public final class GameScreen extends Game implements CommandListener {
         if (super.state == 5 && (GameCanvas.hasFlag(keys, 256) || elapsedTime - timerStart > 3000L)) {
             GameCanvas.keyState = 0;
             setState(0);
-            GameCanvas.highscoreScreen.scrollTop = 0;
+            GameCanvas.menuScreen.scrollTop = 0;
             if (GameCanvas.isHighscore(GameCanvas.selectedLevel, score)) {
                 nameForm = new Form(TextResources.getText(49));
                 rank = GameCanvas.findRank(GameCanvas.selectedLevel, score);
@@ -1538,8 +1538,8 @@ public final class GameScreen extends Game implements CommandListener {
                 nameForm.setCommandListener(this);
                 GameCanvas.showScreen(nameForm);
             } else {
-                GameCanvas.highscoreScreen.showItems(GameCanvas.highscoreScreen.menuItems, 0, 1);
-                GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
+                GameCanvas.menuScreen.showItems(GameCanvas.menuScreen.menuItems, 0, 1);
+                GameCanvas.setGameScreen(GameCanvas.menuScreen);
             }
         }
         if (super.state == 8) {
@@ -2259,14 +2259,14 @@ public final class GameScreen extends Game implements CommandListener {
             } catch (Exception ex) {
             }
             if (GameCanvas.highscoreUpload) {
-                GameCanvas.highscoreScreen.showDialog(null, null, TextResources.getText(55), 1);
-                GameCanvas.highscoreScreen.confirmed = true;
+                GameCanvas.menuScreen.showDialog(null, null, TextResources.getText(55), 1);
+                GameCanvas.menuScreen.confirmed = true;
             } else {
-                GameCanvas.highscoreScreen.selectedIndex = GameCanvas.selectedLevel;
-                GameCanvas.highscoreScreen.showDialog(TextResources.getText(4), GameCanvas.levelTitles[GameCanvas.selectedLevel], GameCanvas.formatHighscores(GameCanvas.selectedLevel), 1);
-                GameCanvas.highscoreScreen.pendingConfirm = true;
+                GameCanvas.menuScreen.selectedIndex = GameCanvas.selectedLevel;
+                GameCanvas.menuScreen.showDialog(TextResources.getText(4), GameCanvas.levelTitles[GameCanvas.selectedLevel], GameCanvas.formatHighscores(GameCanvas.selectedLevel), 1);
+                GameCanvas.menuScreen.pendingConfirm = true;
             }
-            GameCanvas.setGameScreen(GameCanvas.highscoreScreen);
+            GameCanvas.setGameScreen(GameCanvas.menuScreen);
             GameCanvas.showScreen(GameCanvas.instance);
             return;
         }

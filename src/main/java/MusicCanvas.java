@@ -70,17 +70,17 @@ public class MusicCanvas extends Canvas
     public static void loadSounds()
     {
         GameCanvas.openResource("/sounds");
-        GameCanvas.levelFlags = new boolean[9];
+        GameCanvas.soundLoaded = new boolean[9];
         MusicCanvas.players = new Player[9];
         for(int i = 0; i < 9; i++)
         {
-            GameCanvas.levelFlags[i] = false;
+            GameCanvas.soundLoaded[i] = false;
             try
             {
                 MusicCanvas.players[i] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.readResource(GameCanvas.soundNames[i] + ".mid")), "audio/midi");
                 MusicCanvas.players[i].realize();
                 MusicCanvas.players[i].prefetch();
-                GameCanvas.levelFlags[i] = true;
+                GameCanvas.soundLoaded[i] = true;
             } catch (Exception e) { }
         }
         GameCanvas.closeResource(true);
@@ -90,7 +90,7 @@ public class MusicCanvas extends Canvas
     {
         try
         {
-            if(GameCanvas.levelFlags[id])
+            if(GameCanvas.soundLoaded[id])
             {
                 if(MusicCanvas.currentPlayer != null)
                     MusicCanvas.stopTrack();

@@ -56,13 +56,13 @@ public final class TextResources {
   }
 
   /** Replace the first occurrence of a string with another.
-   *  NOTE: Throws NullpointerException if original or to is null. */
-  public static final String replaceFirst (String original, String to, String from) {
+   *  NOTE: Throws NullpointerException if original or target is null. */
+  public static final String replaceFirst (String original, String target, String replacement) {
     StringBuffer result = null;
-    int i = original.indexOf(to);
+    int i = original.indexOf(target);
     if(i != -1)
-      result = new StringBuffer(original.substring(0,i)).append(from)
-                                                        .append(original.substring(i + to.length()));
+      result = new StringBuffer(original.substring(0,i)).append(replacement)
+                                                        .append(original.substring(i + target.length()));
     else
       return(original);
     return(result.toString());

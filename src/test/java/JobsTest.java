@@ -32,7 +32,7 @@ class JobsTest {
 
     // OK on the question or the hint that the menu shows, if it shows one
     static void okIfAsked() {
-        if (GameCanvas.instance.screen == GameCanvas.highscoreScreen) {
+        if (GameCanvas.instance.screen == GameCanvas.menuScreen) {
             Phone.menu();
             Phone.press(Phone.FIRE);
         }
@@ -95,8 +95,8 @@ class JobsTest {
     @Order(1)
     void startShowsTheIntroThenTheMenuOnAKey() {
         assertEquals("[1, 0, 2]", Phone.introStates.toString());
-        assertNull(GameCanvas.mainMenu.splashImage);
-        Game menu = GameCanvas.highscoreScreen;
+        assertNull(GameCanvas.introScreen.splashImage);
+        Game menu = GameCanvas.menuScreen;
         assertSame(menu, GameCanvas.instance.screen);
         assertSame(menu.menuItems, menu.items);
         assertTrue(menu.showOk);
@@ -123,7 +123,7 @@ class JobsTest {
         Game menu = Phone.toMainMenu();
         Phone.press(Phone.FIRE);
         Phone.menu();
-        assertSame(menu.confirmItems, menu.items);
+        assertSame(menu.levelItems, menu.items);
         assertEquals(1, menu.selectedIndex);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
@@ -296,7 +296,7 @@ class JobsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.menu();
-        assertSame(menu.secondaryItems, menu.items);
+        assertSame(menu.highscoreItems, menu.items);
         Phone.press(Phone.FIRE);
         Phone.menu();
         assertEquals(TextResources.getText(16), menu.title);
@@ -358,7 +358,7 @@ class JobsTest {
 
     // the answer of the highscore stand-in arrives on the game's own thread
     static Game waitFor(int text) throws Exception {
-        Game menu = GameCanvas.highscoreScreen;
+        Game menu = GameCanvas.menuScreen;
         for (int i = 0; i < 250 && !TextResources.getText(text).equals(menu.title) && !TextResources.getText(text).equals(Phone.shown(menu)); i++) {
             Thread.sleep(20);
         }
@@ -373,7 +373,7 @@ class JobsTest {
         Phone.menu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        return GameCanvas.highscoreScreen;
+        return GameCanvas.menuScreen;
     }
 
     @Test

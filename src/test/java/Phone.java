@@ -55,7 +55,7 @@ final class Phone {
             Thread.sleep(10);
         }
         GameCanvas.instance.keyPressed(FIRE);
-        while (System.currentTimeMillis() < end && GameCanvas.instance.screen != GameCanvas.highscoreScreen) {
+        while (System.currentTimeMillis() < end && GameCanvas.instance.screen != GameCanvas.menuScreen) {
             Thread.sleep(10);
         }
         GameCanvas.instance.keyReleased(FIRE);
@@ -84,7 +84,7 @@ final class Phone {
 
     // steps until the menu panel has finished its transition
     static Game menu() {
-        Game menu = GameCanvas.highscoreScreen;
+        Game menu = GameCanvas.menuScreen;
         for (int i = 0; i < 100 && menu.state == 2; i++) {
             step(1);
         }
@@ -92,7 +92,7 @@ final class Phone {
     }
 
     static Game toMainMenu() {
-        Game menu = GameCanvas.highscoreScreen;
+        Game menu = GameCanvas.menuScreen;
         menu.pendingConfirm = false;
         menu.confirmed = false;
         menu.showItems(menu.menuItems, 0, 0);

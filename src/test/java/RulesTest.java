@@ -130,7 +130,7 @@ class RulesTest {
     @Test
     void aTransitionClosesThePanelThenOpensItIn20PixelSteps() {
         Game menu = Phone.toMainMenu();
-        menu.showItems(menu.confirmItems, 1, 2);
+        menu.showItems(menu.levelItems, 1, 2);
         int width = menu.panelWidth;
         boolean closed = false;
         for (int i = 0; i < 100 && menu.state == 2; i++) {
@@ -171,7 +171,7 @@ class RulesTest {
         }
         int level = GameCanvas.selectedLevel;
         GameCanvas.selectedLevel = 2;
-        Game menu = GameCanvas.highscoreScreen;
+        Game menu = GameCanvas.menuScreen;
         try {
             GameCanvas.instance.handleResponse(2, buffer.toByteArray());
             String[] ranking = GameCanvas.instance.rankingTexts;
