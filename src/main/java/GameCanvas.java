@@ -804,7 +804,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		{
 			if (GameCanvas.activeGame.state == 1 || GameCanvas.activeGame.state == 2 || GameCanvas.activeGame.state == 3 || GameCanvas.activeGame.state == 4 || GameCanvas.activeGame.state == 6)
 			{
-				if (GameCanvas.activeGame.player != null && GameCanvas.activeGame.player.state2 == 4)
+				if (GameCanvas.activeGame.player != null && GameCanvas.activeGame.player.playerState == 4)
 				{
 					return;
 				}

@@ -446,11 +446,11 @@ public final class GameScreen extends Game implements CommandListener {
         }
         levelName = getLevelName(this.level, false);
         player.reset();
-        player.state2 = 1;
+        player.playerState = 1;
         player.initPosition();
         player.frameIndex = 3;
         playerRef = player;
-        player.shellsActive = false;
+        player.balloonsActive = false;
         player.hittable = false;
         player.setPosX(mapWidth >> 1);
         scrollY = mapHeight << 10;
@@ -514,7 +514,7 @@ public final class GameScreen extends Game implements CommandListener {
         level = -1;
         cachedLevel = -1;
         seed = GameCanvas.random.nextLong();
-        player.ammo = 3;
+        player.lives = 3;
         cycles = 0;
         score = 0;
         addScore(0, null);
@@ -1331,11 +1331,11 @@ public final class GameScreen extends Game implements CommandListener {
             timer2 = 5 - (int) (elapsedTime - timerStart) / 1000;
             if (timer2 <= 0) {
                 startEntity.frameIndex = 1;
-                player.velY = Player2.MAX_BRAKE_SPEED;
+                player.velY = Player2.LAUNCH_SPEED;
                 player.frameIndex = 0;
                 player.frames = throwSprites;
                 player.animPeriod = 2;
-                player.state2 = 2;
+                player.playerState = 2;
                 addScore(Math.max(100, 100 * player.energy / 1000 * scoreValues[6] / 100), player);
                 gaugeFill = 0;
                 bobOffset = 0;
@@ -1389,8 +1389,8 @@ public final class GameScreen extends Game implements CommandListener {
         if (super.state == 2) {
             if (elapsedTime - timerStart > 3500L) {
                 if (bonusRound) {
-                    player.state2 = 2;
-                    player.velY = Player2.MAX_BRAKE_SPEED;
+                    player.playerState = 2;
+                    player.velY = Player2.LAUNCH_SPEED;
                     player.frameIndex = 0;
                     player.frames = throwSprites;
                     player.animPeriod = 2;
@@ -1410,8 +1410,8 @@ public final class GameScreen extends Game implements CommandListener {
         if (super.state == 6) {
             if (bonusRound) {
                 if (elapsedTime - timerStart > 3000L) {
-                    setLabelValue(multiplierLabel, player.kills);
-                    setLabelValue(scoreLabel, player.kills * scoreValues[0]);
+                    setLabelValue(multiplierLabel, player.candyCount);
+                    setLabelValue(scoreLabel, player.candyCount * scoreValues[0]);
                     textWidth = candySprites[0].width + MusicCanvas.smallBoldFont.stringWidth(multiplierLabel.toString()) + MusicCanvas.smallBoldFont.stringWidth(scoreLabel.toString());
                     setLabelValue(multiplierLabel, 0);
                     setLabelValue(scoreLabel, 0);
@@ -1421,9 +1421,9 @@ public final class GameScreen extends Game implements CommandListener {
                 }
             } else {
                 if (bouncerCount == 0 || elapsedTime - timerStart > 10000L && !hasBouncer()) {
-                    final int shellCount = player.countShells();
-                    setLabelValue(multiplierLabel, shellCount);
-                    pendingScore = shellCount * scoreValues[7];
+                    final int balloonCount = player.countBalloons();
+                    setLabelValue(multiplierLabel, balloonCount);
+                    pendingScore = balloonCount * scoreValues[7];
                     setLabelValue(scoreLabel, pendingScore);
                     textWidth = Game.balloonFrames[0].width + MusicCanvas.smallBoldFont.stringWidth(multiplierLabel.toString()) + MusicCanvas.smallBoldFont.stringWidth(scoreLabel.toString());
                     GameCanvas.playSound(8, 1);
@@ -1443,13 +1443,13 @@ public final class GameScreen extends Game implements CommandListener {
                 GameCanvas.keyState = 0;
                 if (subState <= 4) {
                     if (bonusRound) {
-                        bonusCounter = player.kills;
-                        pendingBonus = player.kills / 10 * 1000;
-                        pendingScore = player.kills * scoreValues[0];
+                        bonusCounter = player.candyCount;
+                        pendingBonus = player.candyCount / 10 * 1000;
+                        pendingScore = player.candyCount * scoreValues[0];
                         setLabelValue(multiplierLabel, bonusCounter);
                     } else {
                         pendingBonus = 0;
-                        pendingScore = player.countShells() * scoreValues[7];
+                        pendingScore = player.countBalloons() * scoreValues[7];
                     }
                     setLabelValue(scoreLabel, pendingScore);
                     setLabelValue(bonusLabel, pendingBonus);
@@ -1481,7 +1481,7 @@ public final class GameScreen extends Game implements CommandListener {
                     pendingScore = 0;
                     setLabelValue(scoreLabel, pendingScore);
                 } else if (subState == 4) {
-                    if (bonusCounter >= player.kills) {
+                    if (bonusCounter >= player.candyCount) {
                         setSubState(5);
                         return;
                     }
@@ -2184,8 +2184,8 @@ public final class GameScreen extends Game implements CommandListener {
         }
         if (layer == 5 && player.canCollide) {
             for (int i = 0; i < 5; i++) {
-                if (player.shells[i] != null) {
-                    player.shells[i].draw(g, offsetX, offsetY);
+                if (player.balloons[i] != null) {
+                    player.balloons[i].draw(g, offsetX, offsetY);
                 }
             }
         }
@@ -2235,7 +2235,7 @@ public final class GameScreen extends Game implements CommandListener {
             numberSprites[digits[i]].draw(graphics, hudStartX + i * numberSprites[0].width, hudY);
         }
         Game.portraitImage.draw(graphics, hudLeftX, statusY);
-        numberSprites[Math.max(0, player.ammo - 1)].draw(graphics, iconCountX, iconCountY);
+        numberSprites[Math.max(0, player.lives - 1)].draw(graphics, iconCountX, iconCountY);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {

@@ -6,39 +6,39 @@ public final class Player2 extends Sprite {
 	public static final int ACCEL = GameCanvas.scalePercent( ( 1 << 10 ) >> 2 );
 	public static final int FRICTION = GameCanvas.scalePercent( ( 1 << 10 ) >> 3 );
 	public static final int RUN_SPEED = GameCanvas.scalePercent( 5 << 10 );
-	public static final int START_FRAME = GameCanvas.scalePercent( 4 );
-	public static final int BRAKE_SPEED = GameCanvas.scalePercent( -3 << 10 );
-	public static final int MAX_BRAKE_SPEED = GameCanvas.scalePercent( -6 << 10 );
+	public static final int DRIFT_RANGE = GameCanvas.scalePercent( 4 );
+	public static final int DEATH_JUMP_SPEED = GameCanvas.scalePercent( -3 << 10 );
+	public static final int LAUNCH_SPEED = GameCanvas.scalePercent( -6 << 10 );
 
-	public int state2;
+	public int playerState;
 	
-	public int shellOffsetX, shellOffsetY;
+	public int balloonOffsetX, balloonOffsetY;
 	
-	public int originX2, originY2;
+	public int frameShiftX, frameShiftY;
 	
 	public int boundLeft, boundTop;
 	
 	public int hitWidth, hitHeight;
 	
-	public Sprite[] shells;
-	public int[][] shellOffsets;
+	public Sprite[] balloons;
+	public int[][] balloonOffsets;
 
-	public int[][] shellOffsetSmooth;
-	public int[][] shellTargets;
+	public int[][] balloonOffsetSmooth;
+	public int[][] balloonTargets;
 	
 	public int drawOffsetX, drawOffsetY;
 	
-	public int ammo;
+	public int lives;
 	
 	public boolean timerRunning;
 	public long timerEnd;
 	
-	public int shellSlot;
+	public int balloonSlot;
 	
 	public boolean pushed;
 	public int pushFlags;
 	
-	public boolean shellsActive;
+	public boolean balloonsActive;
 	
 	public short energy;
 	
@@ -49,7 +49,7 @@ public final class Player2 extends Sprite {
 
 	public long breakTime;
 
-	public int kills;
+	public int candyCount;
 	
 	/**
 	 * constructs a new player
@@ -65,23 +65,23 @@ public final class Player2 extends Sprite {
 
 		initPosition();
 		
-		int c1 = Game.balloonFrames[0].width;
-		int d1 = Game.balloonFrames[0].height;
+		int balloonWidth = Game.balloonFrames[0].width;
+		int balloonHeight = Game.balloonFrames[0].height;
 		
-		drawOffsetX = c1 >> 1;
-		drawOffsetY = d1 - 2;
+		drawOffsetX = balloonWidth >> 1;
+		drawOffsetY = balloonHeight - 2;
 
-		shellOffsetSmooth = new int[5][2];
-		shellTargets = new int[5][2];
+		balloonOffsetSmooth = new int[5][2];
+		balloonTargets = new int[5][2];
 
-		shellOffsets = new int[5][];
-		shellOffsets[0] = new int[] { -( c1 >> 1 ), -( ( 3 * d1 ) / 2 ) };
-		shellOffsets[1] = new int[] { 0, -( ( 3 * d1 ) / 2 ) };
-		shellOffsets[2] = new int[] { c1 >> 1, -( ( 3 * d1 ) / 2 ) };
-		shellOffsets[3] = new int[] { -( c1 >> 2 ), -( 2 * d1 ) };
-		shellOffsets[4] = new int[] { c1 >> 2, -( 2 * d1 ) };
+		balloonOffsets = new int[5][];
+		balloonOffsets[0] = new int[] { -( balloonWidth >> 1 ), -( ( 3 * balloonHeight ) / 2 ) };
+		balloonOffsets[1] = new int[] { 0, -( ( 3 * balloonHeight ) / 2 ) };
+		balloonOffsets[2] = new int[] { balloonWidth >> 1, -( ( 3 * balloonHeight ) / 2 ) };
+		balloonOffsets[3] = new int[] { -( balloonWidth >> 2 ), -( 2 * balloonHeight ) };
+		balloonOffsets[4] = new int[] { balloonWidth >> 2, -( 2 * balloonHeight ) };
 
-		wanderRange = START_FRAME;
+		wanderRange = DRIFT_RANGE;
 		
 		frameStart = 0;
 		frameEnd = 1;
@@ -113,13 +113,13 @@ public final class Player2 extends Sprite {
 	
 	public final void initPosition() {
 		
-		if( state2 == 3 ) {
+		if( playerState == 3 ) {
 		
-			shellOffsetX = 0;
-			shellOffsetY = 0;
+			balloonOffsetX = 0;
+			balloonOffsetY = 0;
 
-			originX2 = ( ( frameWidth - Sprite.world.throwSprites[ 0 ].width ) >> 1 );
-			originY2 = ( ( frameHeight - Sprite.world.throwSprites[ 0 ].height ) >> 1 );
+			frameShiftX = ( ( frameWidth - Sprite.world.throwSprites[ 0 ].width ) >> 1 );
+			frameShiftY = ( ( frameHeight - Sprite.world.throwSprites[ 0 ].height ) >> 1 );
 
 		} else {
 			
@@ -132,14 +132,14 @@ public final class Player2 extends Sprite {
 			boxOffsetX = ( ( frameWidth << 10 ) - boxWidth ) >> 1;
 			boxOffsetY = ( ( frameHeight << 10 ) - boxHeight ) >> 1;
 			
-			shellOffsetX = 5;
-			shellOffsetY = -4;
-			originY2 = -2;
+			balloonOffsetX = 5;
+			balloonOffsetY = -4;
+			frameShiftY = -2;
 			
 			halfBoxWidth = Math.abs( ( originX << 10 ) + boxOffsetX );
 			halfBoxHeight = Math.abs( ( originY << 10 ) + boxOffsetY );
 			
-			originX2 = 0;
+			frameShiftX = 0;
 			
 		}
 		
@@ -159,11 +159,11 @@ public final class Player2 extends Sprite {
 		targetDriftY = 0;
 		
 		frames = Sprite.world.macSprites;
-		shellSlot = 0;
+		balloonSlot = 0;
 		
-		shells = new Sprite[5];
+		balloons = new Sprite[5];
 		for( int i = 0; i < 3; i++ ) {
-			spawnShell();
+			spawnBalloon();
 		}
 		
 		energy = 0;
@@ -175,7 +175,7 @@ public final class Player2 extends Sprite {
 		breakTime = -1;
 		cooldownStart = 0;
 
-		kills = 0;
+		candyCount = 0;
 
 	}
 	
@@ -202,9 +202,9 @@ public final class Player2 extends Sprite {
 
 		}
 		
-		if( state2 == 0 || state2 == 3 || state2 == 2 ) {
+		if( playerState == 0 || playerState == 3 || playerState == 2 ) {
 			
-			if( state2 == 0 || state2 == 2 ) {
+			if( playerState == 0 || playerState == 2 ) {
 				if( GameCanvas.hasFlag( keys, 16 ) || GameCanvas.hasFlag( keys, 4096 ) || GameCanvas.hasFlag( keys, 16384 ) ) {
 					velX += ACCEL;
 				}
@@ -213,9 +213,9 @@ public final class Player2 extends Sprite {
 				}
 			}
 			
-			if( ( pushFlags & 1 ) == 0 && ( pushFlags & 2 ) == 0 || state2 == 3 ) {
+			if( ( pushFlags & 1 ) == 0 && ( pushFlags & 2 ) == 0 || playerState == 3 ) {
 			
-				if( state2 == 3 || ( !GameCanvas.hasFlag( keys, 16 ) && !GameCanvas.hasFlag( keys, 8 ) && !GameCanvas.hasFlag( keys, 2048 ) && !GameCanvas.hasFlag( keys, 4096 ) && !GameCanvas.hasFlag( keys, 8192 ) && !GameCanvas.hasFlag( keys, 16384 ) ) ) {
+				if( playerState == 3 || ( !GameCanvas.hasFlag( keys, 16 ) && !GameCanvas.hasFlag( keys, 8 ) && !GameCanvas.hasFlag( keys, 2048 ) && !GameCanvas.hasFlag( keys, 4096 ) && !GameCanvas.hasFlag( keys, 8192 ) && !GameCanvas.hasFlag( keys, 16384 ) ) ) {
 					if( velX > friction ) {
 						velX -= friction;
 					}
@@ -235,7 +235,7 @@ public final class Player2 extends Sprite {
 			
 			}
 			
-			if( state2 == 0 ) {
+			if( playerState == 0 ) {
 				if( GameCanvas.hasFlag( keys, 2 ) || GameCanvas.hasFlag( keys, 2048 ) || GameCanvas.hasFlag( keys, 4096 ) ) {
 					velY -= ACCEL;
 				}
@@ -244,9 +244,9 @@ public final class Player2 extends Sprite {
 				}
 			}
 							
-			if( state2 != 2 && ( ( ( pushFlags & 4 ) == 0 && ( pushFlags & 8 ) == 0 ) || state2 == 3 ) ) {
+			if( playerState != 2 && ( ( ( pushFlags & 4 ) == 0 && ( pushFlags & 8 ) == 0 ) || playerState == 3 ) ) {
 				
-				if( state2 == 3 || ( !GameCanvas.hasFlag( keys, 2 ) && !GameCanvas.hasFlag( keys, 2048 ) && !GameCanvas.hasFlag( keys, 4096 ) && !GameCanvas.hasFlag( keys, 4 ) && !GameCanvas.hasFlag( keys, 8192 ) && !GameCanvas.hasFlag( keys, 16384 ) ) ) {
+				if( playerState == 3 || ( !GameCanvas.hasFlag( keys, 2 ) && !GameCanvas.hasFlag( keys, 2048 ) && !GameCanvas.hasFlag( keys, 4096 ) && !GameCanvas.hasFlag( keys, 4 ) && !GameCanvas.hasFlag( keys, 8192 ) && !GameCanvas.hasFlag( keys, 16384 ) ) ) {
 					if( velY > friction ) {
 						velY -= friction;							
 					}
@@ -266,21 +266,21 @@ public final class Player2 extends Sprite {
 						
 			}
 			
-			if( state2 != 2 && GameCanvas.hasFlag( keys, 256 ) && state2 != 3  ) {
+			if( playerState != 2 && GameCanvas.hasFlag( keys, 256 ) && playerState != 3  ) {
 				startDash();
 			}
 			
 		}
 			
-		if( state2 == 0 || state2 == 2 || state2 == 3 ) {
-			moveStep = ( state2 == 2 || state2 == 3 ) ? GameCanvas.scalePercent( 1024 ) : GameCanvas.scalePercent( 128 );
+		if( playerState == 0 || playerState == 2 || playerState == 3 ) {
+			moveStep = ( playerState == 2 || playerState == 3 ) ? GameCanvas.scalePercent( 1024 ) : GameCanvas.scalePercent( 128 );
 		} else {
 			moveStep = 0;
 		}
 		
 		super.update( keys );
 					
-		if( state2 == 0 || state2 == 3 || state2 == 2 ) {
+		if( playerState == 0 || playerState == 3 || playerState == 2 ) {
 			
 			if( Sprite.world.bonusRound ) {
 				if( Sprite.world.state != 6 && Sprite.world.state != 7 && posY < GameScreen.firstRow * Sprite.world.tileHeight ) {
@@ -290,7 +290,7 @@ public final class Player2 extends Sprite {
 					return;
 				}	
 			} else if( Sprite.world.state != 6 && Sprite.world.state != 7 && Sprite.world.cameraY == 0 ) {
-				if( state2 == 3 ) {
+				if( playerState == 3 ) {
 					endDash();
 				}
 				timerRunning = false;
@@ -307,14 +307,14 @@ public final class Player2 extends Sprite {
 				setFixedX( prevFixedX );
 				velX = -( velX >> 1 );
 				collided = true;
-				if( state2 == 3 ) {
+				if( playerState == 3 ) {
 					startBreakTimer();
 				}
 			} else if( ( ( boxX + boxWidth ) >> 10 ) > Sprite.world.mapWidth ) {
 				setFixedX( prevFixedX );
 				velX = -( velX >> 1 );
 				collided = true;
-				if( state2 == 3 ) {
+				if( playerState == 3 ) {
 					startBreakTimer();
 				}
 			}
@@ -341,7 +341,7 @@ public final class Player2 extends Sprite {
 						velY = 0;
 					}
 					
-					if( state2 == 3 ) {
+					if( playerState == 3 ) {
 						startBreakTimer();
 					}
 					
@@ -349,7 +349,7 @@ public final class Player2 extends Sprite {
 				
 			} else {
 
-				if( state2 != 2 ) {
+				if( playerState != 2 ) {
 				
 					setPosY( Sprite.world.cameraY + GameScreen.padding - originY );
 
@@ -359,7 +359,7 @@ public final class Player2 extends Sprite {
 						velY = Sprite.world.scrollSpeed;
 					}
 					
-					if( state2 == 3 ) {
+					if( playerState == 3 ) {
 						startBreakTimer();
 					}
 					
@@ -369,60 +369,60 @@ public final class Player2 extends Sprite {
 			
 			resolveCollisions();
 		
-			if( shellsActive ) {
+			if( balloonsActive ) {
 				
-				for( int i = 0; i < shells.length; i++ ) {
+				for( int i = 0; i < balloons.length; i++ ) {
 					
-					if( shells[ i ] != null ) {
+					if( balloons[ i ] != null ) {
 						
-						shells[ i ].update( 0 );
+						balloons[ i ].update( 0 );
 						
 						if( !collided ) {
 							
-							shellTargets[ i ][ 0 ] = -( velX << 2 );
-							shellTargets[ i ][ 1 ] = -( velY << 2 );
+							balloonTargets[ i ][ 0 ] = -( velX << 2 );
+							balloonTargets[ i ][ 1 ] = -( velY << 2 );
 							
 							if( pushed ) {
 								switch( pushFlags ) {
-								case 1: shellTargets[ i ][ 0 ] = -( WALK_SPEED << 2 ); break;
-								case 2: shellTargets[ i ][ 0 ] = ( WALK_SPEED << 2 ); break;
-								case 4: shellTargets[ i ][ 1 ] = -( WALK_SPEED << 2 ); break;
-								case 8: shellTargets[ i ][ 1 ] = ( WALK_SPEED << 2 ); break;
+								case 1: balloonTargets[ i ][ 0 ] = -( WALK_SPEED << 2 ); break;
+								case 2: balloonTargets[ i ][ 0 ] = ( WALK_SPEED << 2 ); break;
+								case 4: balloonTargets[ i ][ 1 ] = -( WALK_SPEED << 2 ); break;
+								case 8: balloonTargets[ i ][ 1 ] = ( WALK_SPEED << 2 ); break;
 								}
 							}
 							
-							if( shellOffsetSmooth[ i ][ 0 ] < shellTargets[ i ][ 0 ] ) {
-								shellOffsetSmooth[ i ][ 0 ] += GameCanvas.scalePercent( 1 << 9 );
-							} else if( shellOffsetSmooth[ i ][ 0 ] > shellTargets[ i ][ 0 ] ) {
-								shellOffsetSmooth[ i ][ 0 ] -= GameCanvas.scalePercent( 1 << 9 );
+							if( balloonOffsetSmooth[ i ][ 0 ] < balloonTargets[ i ][ 0 ] ) {
+								balloonOffsetSmooth[ i ][ 0 ] += GameCanvas.scalePercent( 1 << 9 );
+							} else if( balloonOffsetSmooth[ i ][ 0 ] > balloonTargets[ i ][ 0 ] ) {
+								balloonOffsetSmooth[ i ][ 0 ] -= GameCanvas.scalePercent( 1 << 9 );
 							}
 							
-							if( shellOffsetSmooth[ i ][ 1 ] < shellTargets[ i ][ 1 ] ) {
-								shellOffsetSmooth[ i ][ 1 ] += GameCanvas.scalePercent( 1 << 9 );
-							} else if( shellOffsetSmooth[ i ][ 1 ] > shellTargets[ i ][ 1 ] ) {
-								shellOffsetSmooth[ i ][ 1 ] -= GameCanvas.scalePercent( 1 << 9 );
+							if( balloonOffsetSmooth[ i ][ 1 ] < balloonTargets[ i ][ 1 ] ) {
+								balloonOffsetSmooth[ i ][ 1 ] += GameCanvas.scalePercent( 1 << 9 );
+							} else if( balloonOffsetSmooth[ i ][ 1 ] > balloonTargets[ i ][ 1 ] ) {
+								balloonOffsetSmooth[ i ][ 1 ] -= GameCanvas.scalePercent( 1 << 9 );
 							}
 							
 						}
 						
-						shells[ i ].setPosX( posX + shellOffsetX + shellOffsets[ i ][ 0 ] + ( shellOffsetSmooth[ i ][ 0 ] >> 10 ) );
-						shells[ i ].setPosY( posY + shellOffsetY + shellOffsets[ i ][ 1 ] + ( shellOffsetSmooth[ i ][ 1 ] >> 10 ) );
+						balloons[ i ].setPosX( posX + balloonOffsetX + balloonOffsets[ i ][ 0 ] + ( balloonOffsetSmooth[ i ][ 0 ] >> 10 ) );
+						balloons[ i ].setPosY( posY + balloonOffsetY + balloonOffsets[ i ][ 1 ] + ( balloonOffsetSmooth[ i ][ 1 ] >> 10 ) );
 						
-						shells[ i ].resolveCollisions();
+						balloons[ i ].resolveCollisions();
 						
 					}
 					
 				}
 				
-				if( countShells() == 0 ) {
-					die2();
+				if( countBalloons() == 0 ) {
+					loseLife();
 				}
 				
 			}
 
 		}
 		
-		if( state2 == 1 ) {
+		if( playerState == 1 ) {
 			
 			energy -= 5;
 			
@@ -439,7 +439,7 @@ public final class Player2 extends Sprite {
 
 		}
 		
-		if( state2 == 2 ) {
+		if( playerState == 2 ) {
 			
 			if( !Sprite.world.bonusRound ) {
 			
@@ -451,8 +451,8 @@ public final class Player2 extends Sprite {
 							
 						Sprite.world.playerRef = null;
 								
-						syncShells();
-						shellsActive = true;
+						syncBalloons();
+						balloonsActive = true;
 
 						driftX = 0;
 						targetDriftX = 0;
@@ -467,7 +467,7 @@ public final class Player2 extends Sprite {
 												
 						frameIndex = 1;
 							
-						state2 = 0;
+						playerState = 0;
 						canCollide = false;
 						setTimer( 3000 );
 							
@@ -507,13 +507,13 @@ public final class Player2 extends Sprite {
 					
 		}
 		
-		if( state2 == 4 ) {
+		if( playerState == 4 ) {
 						
 			if( Sprite.world.elapsedTime - deadTime > 3500 ) {
 				
-				state2 = 5;
+				playerState = 5;
 				
-				if( ammo > 0 ) {
+				if( lives > 0 ) {
 					Sprite.world.startLevel( Sprite.world.level );
 				} else {
 					Sprite.world.setState( 5 );
@@ -531,7 +531,7 @@ public final class Player2 extends Sprite {
 			
 		}
 		
-		if( state2 == 3 ) {
+		if( playerState == 3 ) {
 			
 			if( Sprite.world.elapsedTime - dashStart > 1000 || ( breakTime != -1 && Sprite.world.elapsedTime - breakTime > 300 ) ) {
 				breakTime = -1;
@@ -540,7 +540,7 @@ public final class Player2 extends Sprite {
 			
 		}
 				
-		if( state2 == 0 ) {
+		if( playerState == 0 ) {
 			
 			if( GameCanvas.hasFlag( keys, 16 ) ) {
 				frameIndex = 0;
@@ -555,9 +555,9 @@ public final class Player2 extends Sprite {
 				}
 			}
 			
-		} else if( state2 == 4 ) {
+		} else if( playerState == 4 ) {
 			frameIndex = 2;
-		} else if( ( state2 == 2 || state2 == 3 ) && tickCount % animPeriod == 0 ) {						
+		} else if( ( playerState == 2 || playerState == 3 ) && tickCount % animPeriod == 0 ) {						
 			if( ++frameIndex > frames.length - 1 ) {
 				frameIndex = 0;
 			}						
@@ -573,7 +573,7 @@ public final class Player2 extends Sprite {
 	
 	public final boolean resolveCollisions() {
 		
-		if( state2 == 3 ) {
+		if( playerState == 3 ) {
 		
 			for( Sprite node = Sprite.world.entityHead; node != null; node = node.next ) {
 					
@@ -630,7 +630,7 @@ public final class Player2 extends Sprite {
 	
 	public final void onCollide( Sprite other ) {
 		
-		if( state2 == 2 && !Sprite.world.bonusRound ) { 
+		if( playerState == 2 && !Sprite.world.bonusRound ) { 
 			return;
 		}
 		
@@ -688,7 +688,7 @@ public final class Player2 extends Sprite {
 									
 				if( other.tickCount > 30 ) {
 					
-					updateShellState( other );
+					collectPowerup( other );
 					
 					Sprite.world.addFrame( other.posX, other.posY, false );
 					other.die();
@@ -721,7 +721,7 @@ public final class Player2 extends Sprite {
 			case 8:
 			case 26:
 				
-				kills++;
+				candyCount++;
 				
 				if( !Sprite.world.bonusRound ) {
 					Sprite.world.addScore( GameScreen.scoreValues[ other.animType ], other );
@@ -790,50 +790,50 @@ public final class Player2 extends Sprite {
 			posY + originY < Sprite.world.cameraY + GameScreen.padding ||
 			( ( boxX + boxWidth ) >> 10 ) > Sprite.world.mapWidth + 2 ||
 			( boxX >> 10 ) < -2 ) {
-			die2();
+			loseLife();
 		}
 		
 		if( ( other.flags & 8 ) != 0 ) {
-			fireShell();
+			popBalloon();
 		}
 		
 	}
 	
-	public final void bounceFrom( Sprite shell ) {
+	public final void bounceFrom( Sprite bouncer ) {
 			
-		int angle = GameCanvas.angleBetween( shell.fixedX, shell.fixedY, fixedX, fixedY );
+		int angle = GameCanvas.angleBetween( bouncer.fixedX, bouncer.fixedY, fixedX, fixedY );
 		
 		velX = ( GameCanvas.sinDegrees( angle ) * homingSpeed ) >> 10;
 		velY = -( ( GameCanvas.cosDegrees( angle ) * homingSpeed ) >> 10 );
 		setFixedX( prevFixedX );
 		setFixedY( prevFixedY );
 		
-		shell.velX = -( ( GameCanvas.sinDegrees( angle ) * shell.homingSpeed ) >> 10 );
-		shell.velY = ( GameCanvas.cosDegrees( angle ) * shell.homingSpeed ) >> 10;
-		shell.setFixedX( shell.prevFixedX );
-		shell.setFixedY( shell.prevFixedY );
-		shell.homing = false;
+		bouncer.velX = -( ( GameCanvas.sinDegrees( angle ) * bouncer.homingSpeed ) >> 10 );
+		bouncer.velY = ( GameCanvas.cosDegrees( angle ) * bouncer.homingSpeed ) >> 10;
+		bouncer.setFixedX( bouncer.prevFixedX );
+		bouncer.setFixedY( bouncer.prevFixedY );
+		bouncer.homing = false;
 		
-		shell.frameIndex = shell.frameEnd;
-		shell.spawnTime = Sprite.world.elapsedTime;
+		bouncer.frameIndex = bouncer.frameEnd;
+		bouncer.spawnTime = Sprite.world.elapsedTime;
 		
-		if( state2 == 3 ) {
+		if( playerState == 3 ) {
 
-			if( shell.firing ) {
+			if( bouncer.firing ) {
 				
-				Sprite.world.addScore( GameScreen.scoreValues[ shell.animType ], shell );
+				Sprite.world.addScore( GameScreen.scoreValues[ bouncer.animType ], bouncer );
 				
-				shell.die();
+				bouncer.die();
 
 			} else {
 				
-				Sprite.world.addFrame( shell.posX, shell.posY, false );
+				Sprite.world.addFrame( bouncer.posX, bouncer.posY, false );
 				
-				Sprite newSprite = new Sprite( 14, shell.posX, shell.posY );
+				Sprite newSprite = new Sprite( 14, bouncer.posX, bouncer.posY );
 												
 				Sprite.world.addEntity( newSprite );
 				
-				shell.firing = true;
+				bouncer.firing = true;
 				
 			}
 			
@@ -843,14 +843,14 @@ public final class Player2 extends Sprite {
 		
 	}
 	
-	public final void fireShell() {
+	public final void popBalloon() {
 		
-		if( !timerRunning && state2 != 3 ) {
+		if( !timerRunning && playerState != 3 ) {
 
 			for( int i = 0; i < 5; i++ ) {
 			
-				if( shells[ i ] != null ) {				
-					removeShell( shells[ i ], true );
+				if( balloons[ i ] != null ) {				
+					removeBalloon( balloons[ i ], true );
 					break;
 				}
 				
@@ -864,18 +864,18 @@ public final class Player2 extends Sprite {
 	
 	public final void draw( Graphics graphics, int offsetX, int offsetY ) {
 				
-		super.draw( graphics, offsetX + originX2, offsetY + originY2 );
+		super.draw( graphics, offsetX + frameShiftX, offsetY + frameShiftY );
 		
-		if( shellsActive ) {
+		if( balloonsActive ) {
 			
-			for( int i = 0; i < shells.length; i++ ) {
+			for( int i = 0; i < balloons.length; i++ ) {
 				
-				if( shells[ i ] == null ) {
+				if( balloons[ i ] == null ) {
 					continue;
 				}
 
 				GameCanvas.setColor( graphics, 0 );
-				graphics.drawLine( posX + ( driftX >> 10 ) + shellOffsetX + offsetX, posY + shellOffsetY + offsetY + ( driftY >> 10 ), shells[ i ].posX + ( shells[ i ].driftX >> 10 ) + shells[ i ].originX + drawOffsetX + offsetX, shells[ i ].posY + ( shells[ i ].driftY >> 10 ) + shells[ i ].originY + drawOffsetY + offsetY );
+				graphics.drawLine( posX + ( driftX >> 10 ) + balloonOffsetX + offsetX, posY + balloonOffsetY + offsetY + ( driftY >> 10 ), balloons[ i ].posX + ( balloons[ i ].driftX >> 10 ) + balloons[ i ].originX + drawOffsetX + offsetX, balloons[ i ].posY + ( balloons[ i ].driftY >> 10 ) + balloons[ i ].originY + drawOffsetY + offsetY );
 									
 			}
 			
@@ -883,34 +883,34 @@ public final class Player2 extends Sprite {
 						
 	}
 	
-	public final void addAmmo() {
+	public final void addLife() {
 		
-		if( ammo < 9 ) {
-			ammo++;
+		if( lives < 9 ) {
+			lives++;
 		}
 		
 	}
 	
-	public final void spawnShell() {
+	public final void spawnBalloon() {
 				
-		for( int i = 0; i < shells.length; i++ ) {
+		for( int i = 0; i < balloons.length; i++ ) {
 			
-			if( shells[ i ] == null ) {
+			if( balloons[ i ] == null ) {
 				
-				shells[ i ] = new Sprite( 2, 0, 0 );
-				shells[ i ].frameIndex = shellSlot * 3;
-				shells[ i ].frameStart = shells[ i ].frameIndex;
-				shells[ i ].frameEnd = shells[ i ].frameIndex + 2;
+				balloons[ i ] = new Sprite( 2, 0, 0 );
+				balloons[ i ].frameIndex = balloonSlot * 3;
+				balloons[ i ].frameStart = balloons[ i ].frameIndex;
+				balloons[ i ].frameEnd = balloons[ i ].frameIndex + 2;
 				
-				if( shells[ i ].frameIndex == shells[ i ].frameStart ) {
-					shells[ i ].alternateFrame = shells[ i ].frameStart + 1 + GameCanvas.randomPositive( 2 );
+				if( balloons[ i ].frameIndex == balloons[ i ].frameStart ) {
+					balloons[ i ].alternateFrame = balloons[ i ].frameStart + 1 + GameCanvas.randomPositive( 2 );
 				}
 				
-				if( ++shellSlot > 3 ) {
-					shellSlot = 0;
+				if( ++balloonSlot > 3 ) {
+					balloonSlot = 0;
 				}
 								
-				shells[ i ].spareCounter = i;							
+				balloons[ i ].spareCounter = i;							
 							
 				break;
 				
@@ -920,21 +920,21 @@ public final class Player2 extends Sprite {
 				
 	}
 	
-	public final void removeShell( Sprite shell, boolean playSound ) {
+	public final void removeBalloon( Sprite balloon, boolean playSound ) {
 		
-		Sprite.world.addFrame( shell.posX, shell.posY, true );
-		shell.die();
-		shells[ shell.spareCounter ] = null;
+		Sprite.world.addFrame( balloon.posX, balloon.posY, true );
+		balloon.die();
+		balloons[ balloon.spareCounter ] = null;
 		
 		if( playSound ) {
 		
-			if( shell.spareCounter == 1 ) {
+			if( balloon.spareCounter == 1 ) {
 				
 				for( int i = 0; i < 5; i++ ) {
-					if( shells[ i ] != null ) {
-						shells[ 1 ] = shells[ i ];
-						shells[ i ].spareCounter = 1;
-						shells[ i ] = null;
+					if( balloons[ i ] != null ) {
+						balloons[ 1 ] = balloons[ i ];
+						balloons[ i ].spareCounter = 1;
+						balloons[ i ] = null;
 						break;
 					}
 				}
@@ -947,30 +947,30 @@ public final class Player2 extends Sprite {
 		
 	}
 	
-	public final void syncShells() {
+	public final void syncBalloons() {
 				
 		for( int i = 0; i < 5; i++ ) {
 			
-			if( shells[ i ] != null ) {	
-				shells[ i ].setPosX( posX + shellOffsetX + shellOffsets[ i ][ 0 ] );
-				shells[ i ].setPosY( posY + shellOffsetY + shellOffsets[ i ][ 1 ] );
+			if( balloons[ i ] != null ) {	
+				balloons[ i ].setPosX( posX + balloonOffsetX + balloonOffsets[ i ][ 0 ] );
+				balloons[ i ].setPosY( posY + balloonOffsetY + balloonOffsets[ i ][ 1 ] );
 			}
 			
 		}		
 		
 	}
 	
-	public final int countShells() {
+	public final int countBalloons() {
 		
-		if( shells == null ) {
+		if( balloons == null ) {
 			return 0;
 		}
 		
 		int count = 0;
 		
-		for( int i = 0; i < shells.length; i++ ) {
+		for( int i = 0; i < balloons.length; i++ ) {
 			
-			if( shells[ i ] != null ) {
+			if( balloons[ i ] != null ) {
 				count++;
 			}
 			
@@ -980,24 +980,24 @@ public final class Player2 extends Sprite {
 		
 	}
 	
-	public final void die2() {
+	public final void loseLife() {
 		
-		if( state2 == 4 ) {
+		if( playerState == 4 ) {
 			return;
 		}
 		
-		if( state2 == 3 ) {
+		if( playerState == 3 ) {
 			endDash();
 		}
 		
 		for( int i = 0; i < 5; i++ ) {
-			if( shells[ i ] != null ) {
-				removeShell( shells[ i ], false );
+			if( balloons[ i ] != null ) {
+				removeBalloon( balloons[ i ], false );
 			}
 		}
 			
-		if( ammo > 0 ) {
-			ammo--;
+		if( lives > 0 ) {
+			lives--;
 		}
 				
 		timerRunning = false;
@@ -1005,22 +1005,22 @@ public final class Player2 extends Sprite {
 		canCollide = true;
 		
 		Sprite.world.scrollSpeed = 0;
-		velY = BRAKE_SPEED;
+		velY = DEATH_JUMP_SPEED;
 		velX = 0;
 		
-		shellsActive = false;
+		balloonsActive = false;
 		
 		frameIndex = 2;	
-		state2 = 4;
+		playerState = 4;
 		deadTime = Sprite.world.elapsedTime;
 
 		GameCanvas.playSound( 7, 1 );
 		
 	}
 	
-	public final void setTimer( int ticks ) {
+	public final void setTimer( int duration ) {
 		timerRunning = true;
-		timerEnd = Sprite.world.elapsedTime + ticks;
+		timerEnd = Sprite.world.elapsedTime + duration;
 	}
 	
 	public final void startDash() {
@@ -1033,7 +1033,7 @@ public final class Player2 extends Sprite {
 		animPeriod = 2;
 		homingSpeed = RUN_SPEED;
 		canCollide = true;
-		state2 = 3;
+		playerState = 3;
 		driftX = 0;
 		targetDriftX = 0;
 		driftY = 0;
@@ -1066,7 +1066,7 @@ public final class Player2 extends Sprite {
 	
 	public final void endDash() {
 		
-		state2 = 0;
+		playerState = 0;
 		frameIndex = 1;				
 		frames = Sprite.world.macSprites;
 		animPeriod = 30;
@@ -1081,12 +1081,12 @@ public final class Player2 extends Sprite {
 		
 	}
 	
-	public final void updateShellState( Sprite shell ) { 
+	public final void collectPowerup( Sprite powerup ) { 
 		
-		switch( shell.frameIndex ) {
+		switch( powerup.frameIndex ) {
 		
 			case 0:
-				spawnShell();
+				spawnBalloon();
 				break;
 							
 			case 1:
@@ -1097,16 +1097,16 @@ public final class Player2 extends Sprite {
 								
 			case 2:
 
-				if( ammo < 9 ) { 
-					addAmmo();
+				if( lives < 9 ) { 
+					addLife();
 				} else {
-					Sprite.world.addScore( GameScreen.scoreValues[ shell.animType ], shell );
+					Sprite.world.addScore( GameScreen.scoreValues[ powerup.animType ], powerup );
 				}
 				
 				break;
 				
 			case 3:
-				Sprite.world.addScore( GameScreen.scoreValues[ shell.animType ], shell );
+				Sprite.world.addScore( GameScreen.scoreValues[ powerup.animType ], powerup );
 				break;
 				
 		}

@@ -315,7 +315,7 @@ public class Sprite {
 
     public void onCollide(Sprite other) {
         if (type == 2 && (other.flags & 8) != 0) {
-            world.player.fireShell();
+            world.player.popBalloon();
         }
     }
 

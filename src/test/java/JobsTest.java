@@ -77,8 +77,8 @@ class JobsTest {
     }
 
     static void gameOver(GameScreen game) {
-        game.player.ammo = 1;
-        popBalloons(game, game.player.countShells());
+        game.player.lives = 1;
+        popBalloons(game, game.player.countBalloons());
         stepUntil(game, 5, 100);
         stepUntil(game, 0, 100);
     }
@@ -162,28 +162,28 @@ class JobsTest {
         GameScreen game = startLevel();
         assertEquals(0, game.level);
         Player2 hero = launch().player;
-        assertEquals(3, hero.countShells());
+        assertEquals(3, hero.countBalloons());
         hero.canCollide = true;
         Image frame = Image.createImage(Game.screenWidth, Game.screenHeight);
         game.paint(frame.getGraphics());
-        Sprite shell = hero.shells[2];
+        Sprite shell = hero.balloons[2];
         int[] drawn = new int[1];
         int[] balloon = new int[1];
         frame.getRGB(drawn, 0, 1, shell.posX + game.mapOffsetX - game.cameraX, shell.posY - game.cameraY, 1, 1);
         shell.frames[shell.frameIndex].image.getRGB(balloon, 0, 1, 0, 0, 1, 1);
         assertEquals(balloon[0], drawn[0]);
         popBalloons(game, 1);
-        assertEquals(2, hero.countShells());
+        assertEquals(2, hero.countBalloons());
         Sprite powerUp = new Sprite(7, hero.posX, hero.posY);
         powerUp.frameIndex = 0;
         powerUp.tickCount = 31;
         game.addEntity(powerUp);
         Phone.step(1);
-        assertEquals(3, hero.countShells());
+        assertEquals(3, hero.countBalloons());
         popBalloons(game, 3);
-        assertEquals(2, hero.ammo);
+        assertEquals(2, hero.lives);
         stepUntil(game, 2, 100);
-        assertEquals(3, hero.countShells());
+        assertEquals(3, hero.countBalloons());
         launch();
         int score = game.score;
         game.scrollY = game.screenHeight << 10;
@@ -198,7 +198,7 @@ class JobsTest {
         stepUntil(game, 4, 100);
         hero.setPosY(0);
         stepUntil(game, 7, 400);
-        score = game.score + hero.kills * GameScreen.scoreValues[0] + hero.kills / 10 * 1000;
+        score = game.score + hero.candyCount * GameScreen.scoreValues[0] + hero.candyCount / 10 * 1000;
         stepUntil(game, 8, 600);
         assertEquals(score, game.score);
     }
@@ -240,7 +240,7 @@ class JobsTest {
             Phone.press(code[i]);
         }
         assertEquals(ticks + 1, game.player.tickCount);
-        assertEquals(3, game.player.state2);
+        assertEquals(3, game.player.playerState);
     }
 
     @Test

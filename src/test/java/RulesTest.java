@@ -261,13 +261,13 @@ class RulesTest {
         assertEquals(2, sideHit(balloon, block, 140, 100));
         assertEquals(0, sideHit(balloon, block, 101, 101));
         world.player.reset();
-        world.player.state2 = 0;
+        world.player.playerState = 0;
         world.player.timerRunning = false;
         world.addEntity(new Sprite(3, 30, 30));
         balloon.setPosX(30);
         balloon.setPosY(30);
         balloon.resolveCollisions();
-        assertEquals(2, world.player.countShells());
+        assertEquals(2, world.player.countBalloons());
     }
 
     @Test
@@ -286,14 +286,14 @@ class RulesTest {
         assertSame(middle, right.children[2]);
         assertTrue(left.actionFlags[2] && right.actionFlags[1]);
         Player2 hero = world.player;
-        hero.state2 = 3;
+        hero.playerState = 3;
         hero.setPosX(middle.posX);
         hero.setPosY(middle.posY);
         hero.resolveCollisions();
         assertFalse(left.actionFlags[2] || right.actionFlags[1]);
         assertEquals(1, middle.state);
         assertSame(right, left.next);
-        hero.state2 = 0;
+        hero.playerState = 0;
     }
 
     @Test
