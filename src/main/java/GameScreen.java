@@ -30,31 +30,31 @@ public final class GameScreen extends Game implements CommandListener {
     public int scrollY;
     public int scrollSpeed;
 
-    public static final short[] gapBase = new short[] {
+    public static final short[] spikeBase = new short[] {
             29, 33, 37
     };
-    public static final short[] spikeBase = new short[] {
+    public static final short[] fanBase = new short[] {
             6, 7, 8
     };
-    public static final short[] bounceBase = new short[] {
+    public static final short[] springBase = new short[] {
             30, 30, 25
     };
-    public static final short[] bounceRange = new short[] {
+    public static final short[] gargoyleBase = new short[] {
             15, 20, 25
     };
-    public static final short[] spikeRange = new short[] {
+    public static final short[] blockRowBase = new short[] {
             20, 10, 5
     };
-    public static final short[] pickupChance = new short[] {
+    public static final short[] horizontalRowChance = new short[] {
             60, 70, 70
     };
-    public static final short[] coinChance = new short[] {
+    public static final short[] breakableChance = new short[] {
             60, 50, 40
     };
-    public static final short[] hazardChance = new short[] {
+    public static final short[] movingSpikeChance = new short[] {
             20, 30, 50
     };
-    public static final short[] bouncerChance = new short[] {
+    public static final short[] horizontalSpikeChance = new short[] {
             75, 80, 85
     };
     public static final int[] rowBase = new int[] {
@@ -81,11 +81,11 @@ public final class GameScreen extends Game implements CommandListener {
     public int roundLevel;
     public int cachedLevel = -1;
 
-    public int spikeOffset;
-    public int hazardStep;
-    public int bouncerThreshold;
+    public int levelOffset;
+    public int blockRowThreshold;
     public int spikeThreshold;
-    public int pickupThreshold;
+    public int springThreshold;
+    public int gargoyleThreshold;
     public int fanThreshold;
 
     public String levelName;
@@ -177,7 +177,7 @@ public final class GameScreen extends Game implements CommandListener {
     public int lastBuiltRow;
     public int layerCount = 5;
     public boolean wrapWalls;
-    public int timer2;
+    public int countdown;
     public int deathY;
     public int panelX;
     public int panelY;
@@ -208,10 +208,10 @@ public final class GameScreen extends Game implements CommandListener {
 
     public int background;
     public boolean[] slotFree;
-    public Sprite[] bouncers;
-    public int bouncerCount;
-    public int bouncerSlotOffset;
-    public int nextBouncerSlot;
+    public Sprite[] friends;
+    public int friendCount;
+    public int friendSlotOffset;
+    public int nextFriendSlot;
     public int pendingScore;
     public int pendingBonus;
     public int bonusCounter;
@@ -476,16 +476,16 @@ public final class GameScreen extends Game implements CommandListener {
         bobDir = -1;
         lastBuiltRow = rows - 1;
         final int firstVisibleRow = cameraY / tileHeight - 1;
-        removeRows(firstVisibleRow);
+        buildRows(firstVisibleRow);
         lastBuiltRow = firstVisibleRow;
         startEntity = new Sprite(17, player.posX - 20, player.posY - player.originY - 3);
         addEntity(startEntity);
         elapsedTime = 0L;
         slotFree = new boolean[2];
-        bouncers = new Sprite[2];
-        bouncerCount = 0;
-        bouncerSlotOffset = 0;
-        nextBouncerSlot = 0;
+        friends = new Sprite[2];
+        friendCount = 0;
+        friendSlotOffset = 0;
+        nextFriendSlot = 0;
         scoreLabel = new StringBuffer(" = 0");
         bonusLabel = new StringBuffer(TextResources.getText(42) + " = 0");
         multiplierLabel = new StringBuffer(" x 0");
@@ -589,13 +589,13 @@ public final class GameScreen extends Game implements CommandListener {
             mapOffsetX = wallWidth;
             wrapWalls = false;
         }
-        spikeOffset = Math.min(10, level >> 1);
-        hazardStep = spikeRange[GameCanvas.selectedLevel] - spikeOffset;
-        bouncerThreshold = gapBase[GameCanvas.selectedLevel] + spikeOffset;
-        spikeThreshold = bounceBase[GameCanvas.selectedLevel] - spikeOffset;
-        pickupThreshold = bounceRange[GameCanvas.selectedLevel] + spikeOffset;
-        fanThreshold = spikeBase[GameCanvas.selectedLevel];
-        buildPlatforms();
+        levelOffset = Math.min(10, level >> 1);
+        blockRowThreshold = blockRowBase[GameCanvas.selectedLevel] - levelOffset;
+        spikeThreshold = spikeBase[GameCanvas.selectedLevel] + levelOffset;
+        springThreshold = springBase[GameCanvas.selectedLevel] - levelOffset;
+        gargoyleThreshold = gargoyleBase[GameCanvas.selectedLevel] + levelOffset;
+        fanThreshold = fanBase[GameCanvas.selectedLevel];
+        scatterDecorations();
         spawnSpecs = new short[rows][15][];
         rowCounts = new byte[rows];
         occupancy = new byte[rows][columns];
@@ -603,7 +603,7 @@ public final class GameScreen extends Game implements CommandListener {
             placeBottomRow();
         }
         if (!bonusRound) {
-            placeRowSpikes();
+            placeCageRows();
         }
         if (!bonusRound) {
             loadCombos();
@@ -613,14 +613,14 @@ public final class GameScreen extends Game implements CommandListener {
             spawnBouncers();
         }
         if (!bonusRound) {
-            spawnSpikes();
+            spawnEggs();
         }
         spawnPickups();
         occupancy = null;
     }
 
     // Scatters the background decorations; the result goes to drawList.
-    public final void buildPlatforms() {
+    public final void scatterDecorations() {
         final int extraRows = rows / 2;
         occupancy = new byte[rows + extraRows][columns];
         spawnSpecs = new short[rows + extraRows][columns][];
@@ -713,7 +713,7 @@ public final class GameScreen extends Game implements CommandListener {
         rowCounts[row]++;
     }
 
-    public final void placeRowSpikes() {
+    public final void placeCageRows() {
         for (int i = 0; i < 2; ++i) {
             int row;
             int col;
@@ -738,7 +738,7 @@ public final class GameScreen extends Game implements CommandListener {
                 spawnSpecs[row][slot][5 + 4 * length + 1] = (short) cageIndex;
                 int index = 5;
                 for (int j = 0; j < length; ++j) {
-                    spawnSpecs[row][slot][index] = (short) ((GameCanvas.randomPositive(101) <= coinChance[GameCanvas.selectedLevel] && j != cageIndex) ? 19 : 16);
+                    spawnSpecs[row][slot][index] = (short) ((GameCanvas.randomPositive(101) <= breakableChance[GameCanvas.selectedLevel] && j != cageIndex) ? 19 : 16);
                     if (length > 1) {
                         int edges;
                         if (j == 0) {
@@ -895,13 +895,13 @@ public final class GameScreen extends Game implements CommandListener {
                     final int roll = GameCanvas.randomPositive(101);
                     int x = col * tileWidth + tileWidth / 3 + GameCanvas.randomPositive(tileWidth / 3);
                     final int y = row * tileHeight + tileHeight / 3 + GameCanvas.randomPositive(tileHeight / 3);
-                    final int blockLimit = bouncerThreshold;
-                    if (!bonusRound && roll <= blockLimit) {
+                    final int spikeLimit = spikeThreshold;
+                    if (!bonusRound && roll <= spikeLimit) {
                         int length = 0;
                         int direction = 0;
-                        if (GameCanvas.randomPositive(101) <= hazardChance[GameCanvas.selectedLevel]) {
+                        if (GameCanvas.randomPositive(101) <= movingSpikeChance[GameCanvas.selectedLevel]) {
                             final int maxLength = 3 + GameCanvas.randomPositive(2);
-                            if ((direction = GameCanvas.randomPositive(101) < bouncerChance[GameCanvas.selectedLevel] ? 2 : 4) == 2) {
+                            if ((direction = GameCanvas.randomPositive(101) < horizontalSpikeChance[GameCanvas.selectedLevel] ? 2 : 4) == 2) {
                                 for (int c = col; c < col + maxLength && c < columns && occupancy[row][c] == 0; ++c) {
                                     occupancy[row][c] = 24;
                                     length = c - col;
@@ -921,7 +921,7 @@ public final class GameScreen extends Game implements CommandListener {
                         };
                         rowCounts[row]++;
                     } else {
-                        final int fanLimit = blockLimit + fanThreshold;
+                        final int fanLimit = spikeLimit + fanThreshold;
                         if (!bonusRound && roll < fanLimit) {
                             int direction;
                             do {
@@ -949,10 +949,10 @@ public final class GameScreen extends Game implements CommandListener {
                             occupancy[row][col] = 4;
                             continue;
                         }
-                        final int wallLimit = fanLimit + spikeThreshold;
-                        if (col != 0 && col != columns - 1 || roll > wallLimit) {
-                            final int launcherLimit = wallLimit + pickupThreshold;
-                            if (!bonusRound && level >= comboLevels[1] && (col == 0 || col == columns - 1) && roll <= launcherLimit) {
+                        final int springLimit = fanLimit + springThreshold;
+                        if (col != 0 && col != columns - 1 || roll > springLimit) {
+                            final int gargoyleLimit = springLimit + gargoyleThreshold;
+                            if (!bonusRound && level >= comboLevels[1] && (col == 0 || col == columns - 1) && roll <= gargoyleLimit) {
                                 int side = 0;
                                 if (col == 0) {
                                     side = 2;
@@ -968,9 +968,9 @@ public final class GameScreen extends Game implements CommandListener {
                                 rowCounts[row]++;
                                 occupancy[row][col] = 9;
                             } else {
-                                final int platformLimit = launcherLimit + hazardStep;
-                                if (!bonusRound && roll <= platformLimit) {
-                                    final int direction = GameCanvas.randomPositive(101) < pickupChance[GameCanvas.selectedLevel] ? 2 : 4;
+                                final int blockRowLimit = gargoyleLimit + blockRowThreshold;
+                                if (!bonusRound && roll <= blockRowLimit) {
+                                    final int direction = GameCanvas.randomPositive(101) < horizontalRowChance[GameCanvas.selectedLevel] ? 2 : 4;
                                     final int maxLength = measureRun(row, col, x, y, direction);
                                     if (maxLength >= 1) {
                                         final int length = 1 + GameCanvas.randomPositive(maxLength);
@@ -983,7 +983,7 @@ public final class GameScreen extends Game implements CommandListener {
                                         spawnSpecs[row][slot][4] = (short) length;
                                         int index = 5;
                                         for (int i = 0; i < length; ++i) {
-                                            spawnSpecs[row][slot][index] = (short) (GameCanvas.randomPositive(101) < coinChance[GameCanvas.selectedLevel] ? 19 : 16);
+                                            spawnSpecs[row][slot][index] = (short) (GameCanvas.randomPositive(101) < breakableChance[GameCanvas.selectedLevel] ? 19 : 16);
                                             if (length > 1) {
                                                 int edges;
                                                 if (i == 0) {
@@ -1067,7 +1067,7 @@ public final class GameScreen extends Game implements CommandListener {
         }
     }
 
-    public final void spawnSpikes() {
+    public final void spawnEggs() {
         final int count = 1 + level / 5;
         for (int i = 0; i < count; ++i) {
             int row;
@@ -1241,7 +1241,7 @@ public final class GameScreen extends Game implements CommandListener {
     }
 
     // Spawns smoke puffs flying diagonally (and optionally straight) away from a point.
-    public final void addFrame(int x, int y, boolean withCross) {
+    public final void addSmoke(int x, int y, boolean withCross) {
         for (int i = 0; i < 4; i++) {
             Sprite sprite = new Sprite(12, 0, 0);
             sprite.frameStart = 1;
@@ -1328,8 +1328,8 @@ public final class GameScreen extends Game implements CommandListener {
                 }
                 player.setPosY(mapHeight + player.originY + bobOffset);
             }
-            timer2 = 5 - (int) (elapsedTime - timerStart) / 1000;
-            if (timer2 <= 0) {
+            countdown = 5 - (int) (elapsedTime - timerStart) / 1000;
+            if (countdown <= 0) {
                 startEntity.frameIndex = 1;
                 player.velY = Player2.LAUNCH_SPEED;
                 player.frameIndex = 0;
@@ -1346,7 +1346,7 @@ public final class GameScreen extends Game implements CommandListener {
         }
         int visibleRow;
         if ((super.state == 1 || super.state == 4 || super.state == 6) && (visibleRow = cameraY / tileHeight - 1) < lastBuiltRow) {
-            removeRows(visibleRow);
+            buildRows(visibleRow);
             lastBuiltRow = visibleRow;
         }
         if (super.state == 1 || super.state == 4 || super.state == 6) {
@@ -1399,7 +1399,7 @@ public final class GameScreen extends Game implements CommandListener {
                     setState(4);
                     return;
                 }
-                timer2 = 5;
+                countdown = 5;
                 setState(3);
                 return;
             }
@@ -1420,7 +1420,7 @@ public final class GameScreen extends Game implements CommandListener {
                     setState(7);
                 }
             } else {
-                if (bouncerCount == 0 || elapsedTime - timerStart > 10000L && !hasBouncer()) {
+                if (friendCount == 0 || elapsedTime - timerStart > 10000L && !hasBouncer()) {
                     final int balloonCount = player.countBalloons();
                     setLabelValue(multiplierLabel, balloonCount);
                     pendingScore = balloonCount * scoreValues[7];
@@ -1431,9 +1431,9 @@ public final class GameScreen extends Game implements CommandListener {
                     setState(7);
                     return;
                 }
-                for (int i = 0; i < bouncers.length; ++i) {
-                    if (bouncers[i] != null) {
-                        bouncers[i].update(0);
+                for (int i = 0; i < friends.length; ++i) {
+                    if (friends[i] != null) {
+                        friends[i].update(0);
                     }
                 }
             }
@@ -1574,7 +1574,7 @@ public final class GameScreen extends Game implements CommandListener {
                     balloon.velX = GameCanvas.scalePercent(GameCanvas.nextRandom(256));
                     balloon.velY = GameCanvas.scalePercent(-1024);
                     addEntity(balloon);
-                    addFrame(x, -depth, true);
+                    addSmoke(x, -depth, true);
                 }
                 setSubState(2);
             } else if (subState == 2) {
@@ -1602,7 +1602,7 @@ public final class GameScreen extends Game implements CommandListener {
     }
 
     // Spawns the entities of every row from lastBuiltRow - 1 down to the given row.
-    public final void removeRows(final int targetRow) {
+    public final void buildRows(final int targetRow) {
         for (int row = lastBuiltRow - 1; row >= targetRow; --row) {
             if (row >= 0 && row <= rows - 1) {
                 final int existing = countEntities();
@@ -1615,7 +1615,7 @@ public final class GameScreen extends Game implements CommandListener {
                 Sprite sprite = entityHead;
                 while (sprite != null) {
                     if (index >= existing && (sprite.type == 16 || sprite.type == 19)) {
-                        resetSlots(sprite);
+                        linkBlock(sprite);
                     }
                     sprite = sprite.next;
                     ++index;
@@ -1625,7 +1625,7 @@ public final class GameScreen extends Game implements CommandListener {
     }
 
     // Links a new block to the neighbours it touches on its flagged sides.
-    public final void resetSlots(final Sprite sprite) {
+    public final void linkBlock(final Sprite sprite) {
         final int posX = sprite.posX;
         final int posY = sprite.posY;
         final int probe = blockSprite.height / 10;
@@ -1819,19 +1819,19 @@ public final class GameScreen extends Game implements CommandListener {
                                 final Sprite lock = new Sprite(22, cage.posX, cage.posY);
                                 lock.owner = cage;
                                 addEntity(lock);
-                            } else if (spec[5 + 4 * length] == -1 && i == (length >> 1) - (bouncerCount - 1) + bouncerSlotOffset && nextBouncerSlot < bouncerCount) {
-                                while (!slotFree[nextBouncerSlot]) {
-                                    ++nextBouncerSlot;
+                            } else if (spec[5 + 4 * length] == -1 && i == (length >> 1) - (friendCount - 1) + friendSlotOffset && nextFriendSlot < friendCount) {
+                                while (!slotFree[nextFriendSlot]) {
+                                    ++nextFriendSlot;
                                 }
                                 final Sprite cage = new Sprite(11, block.posX, block.posY + block.originY);
-                                cage.frameStart = nextBouncerSlot << 1;
+                                cage.frameStart = nextFriendSlot << 1;
                                 cage.frameEnd = cage.frameStart + 1;
                                 cage.frameIndex = cage.frameStart;
-                                cage.nextAttackTick = (nextBouncerSlot + 1) * 25;
+                                cage.nextAttackTick = (nextFriendSlot + 1) * 25;
                                 addEntity(cage);
-                                bouncers[nextBouncerSlot] = cage;
-                                bouncerSlotOffset += 2;
-                                ++nextBouncerSlot;
+                                friends[nextFriendSlot] = cage;
+                                friendSlotOffset += 2;
+                                ++nextFriendSlot;
                             }
                         }
                         addEntity(block);
@@ -1915,8 +1915,8 @@ public final class GameScreen extends Game implements CommandListener {
             }
         }
         int type = 0;
-        if (roll > spikeThreshold && level >= comboLevels[1]) {
-            if (roll <= spikeThreshold + pickupThreshold) {
+        if (roll > springThreshold && level >= comboLevels[1]) {
+            if (roll <= springThreshold + gargoyleThreshold) {
                 type = 9;
             }
         } else {
@@ -2214,8 +2214,8 @@ public final class GameScreen extends Game implements CommandListener {
         handSprite.draw(graphics, handX + offsetX, handY + offsetY);
         GameCanvas.setColor(graphics, 16777215);
         graphics.fillArc(clockX - 10 + offsetX, clockY - 10 + offsetY, 20, 20, 0, 360);
-        int nudge = timer2 == 1 ? -1 : 0;
-        numberSprites[timer2].draw(graphics, clockX - (numberSprites[timer2].width >> 1) + offsetX + nudge, clockY - (numberSprites[timer2].height >> 1) + offsetY);
+        int nudge = countdown == 1 ? -1 : 0;
+        numberSprites[countdown].draw(graphics, clockX - (numberSprites[countdown].width >> 1) + offsetX + nudge, clockY - (numberSprites[countdown].height >> 1) + offsetY);
     }
 
     public final void paintBoard(Graphics graphics) {

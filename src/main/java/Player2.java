@@ -474,7 +474,7 @@ public final class Player2 extends Sprite {
 						Sprite newSprite = new Sprite( 14, posX, posY );
 						
 						Sprite.world.addEntity( newSprite );
-						Sprite.world.addFrame( posX, posY, true );
+						Sprite.world.addSmoke( posX, posY, true );
 																											
 						Sprite.world.scrollY = Math.min( posY + ( Sprite.world.screenHeight >> 1 ) << 10, Sprite.world.mapHeight << 10 );
 						Sprite.world.scrollSpeed = -GameScreen.maxScrollY;
@@ -690,7 +690,7 @@ public final class Player2 extends Sprite {
 					
 					collectPowerup( other );
 					
-					Sprite.world.addFrame( other.posX, other.posY, false );
+					Sprite.world.addSmoke( other.posX, other.posY, false );
 					other.die();
 										
 					GameCanvas.playSound( 5, 1 );
@@ -701,7 +701,7 @@ public final class Player2 extends Sprite {
 		
 			case 6:
 				
-				Sprite.world.addFrame( other.posX, other.posY, false );
+				Sprite.world.addSmoke( other.posX, other.posY, false );
 				
 				Sprite newSprite = new Sprite( 7, other.posX, other.posY );
 				
@@ -827,7 +827,7 @@ public final class Player2 extends Sprite {
 
 			} else {
 				
-				Sprite.world.addFrame( bouncer.posX, bouncer.posY, false );
+				Sprite.world.addSmoke( bouncer.posX, bouncer.posY, false );
 				
 				Sprite newSprite = new Sprite( 14, bouncer.posX, bouncer.posY );
 												
@@ -922,7 +922,7 @@ public final class Player2 extends Sprite {
 	
 	public final void removeBalloon( Sprite balloon, boolean playSound ) {
 		
-		Sprite.world.addFrame( balloon.posX, balloon.posY, true );
+		Sprite.world.addSmoke( balloon.posX, balloon.posY, true );
 		balloon.die();
 		balloons[ balloon.spareCounter ] = null;
 		

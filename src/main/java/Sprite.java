@@ -359,7 +359,7 @@ public class Sprite {
             case 22:
                 // the friend in the cage is free: it flies off and waits on the top row
                 world.slotFree[owner.subType] = true;
-                world.bouncerCount++;
+                world.friendCount++;
                 owner.velY = NEGATIVE_SPEED;
                 owner.active = true;
                 break;

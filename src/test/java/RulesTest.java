@@ -278,7 +278,7 @@ class RulesTest {
         Sprite middle = left.next;
         Sprite right = middle.next;
         for (Sprite block = left; block != null; block = block.next) {
-            world.resetSlots(block);
+            world.linkBlock(block);
         }
         assertSame(middle, left.children[1]);
         assertSame(left, middle.children[2]);
@@ -300,8 +300,8 @@ class RulesTest {
     void aFreedFriendWaitsOnTheTopRow() {
         world.clearEntities();
         world.slotFree = new boolean[2];
-        world.bouncers = new Sprite[2];
-        world.bouncerCount = 0;
+        world.friends = new Sprite[2];
+        world.friendCount = 0;
         short[] top = new short[5 + 4 * 13 + 1];
         top[0] = 16;
         top[2] = 35;
@@ -314,7 +314,7 @@ class RulesTest {
         }
         top[top.length - 1] = -1;
         world.spawnFromSpec(top);
-        assertNull(world.bouncers[0]);
+        assertNull(world.friends[0]);
         assertEquals(13, world.countEntities());
 
         Sprite friend = new Sprite(11, 50, 50);
@@ -325,10 +325,10 @@ class RulesTest {
         world.addEntity(lock);
         lock.die();
         assertTrue(world.slotFree[1] && !world.slotFree[0]);
-        assertEquals(1, world.bouncerCount);
+        assertEquals(1, world.friendCount);
         assertTrue(friend.active && friend.velY < 0);
         world.spawnFromSpec(top);
-        assertNull(world.bouncers[0]);
-        assertEquals(2, world.bouncers[1].frameStart);
+        assertNull(world.friends[0]);
+        assertEquals(2, world.friends[1].frameStart);
     }
 }
