@@ -1810,26 +1810,26 @@ public final class GameScreen extends Game implements CommandListener {
                         }
                         if (spec.length > 5 + 4 * length) {
                             if (spec[5 + 4 * length] != -1 && spec[4 + 4 * length + 2] == i) {
-                                final Sprite cage = new Sprite(11, block.posX, block.posY + block.originY);
-                                cage.frameStart = spec[4 + 4 * length + 1] << 1;
-                                cage.frameEnd = cage.frameStart + 1;
-                                cage.frameIndex = cage.frameStart;
-                                cage.subType = spec[4 + 4 * length + 1];
+                                final Sprite friend = new Sprite(11, block.posX, block.posY + block.originY);
+                                friend.frameStart = spec[4 + 4 * length + 1] << 1;
+                                friend.frameEnd = friend.frameStart + 1;
+                                friend.frameIndex = friend.frameStart;
+                                friend.subType = spec[4 + 4 * length + 1];
+                                addEntity(friend);
+                                final Sprite cage = new Sprite(22, friend.posX, friend.posY);
+                                cage.owner = friend;
                                 addEntity(cage);
-                                final Sprite lock = new Sprite(22, cage.posX, cage.posY);
-                                lock.owner = cage;
-                                addEntity(lock);
                             } else if (spec[5 + 4 * length] == -1 && i == (length >> 1) - (friendCount - 1) + friendSlotOffset && nextFriendSlot < friendCount) {
                                 while (!slotFree[nextFriendSlot]) {
                                     ++nextFriendSlot;
                                 }
-                                final Sprite cage = new Sprite(11, block.posX, block.posY + block.originY);
-                                cage.frameStart = nextFriendSlot << 1;
-                                cage.frameEnd = cage.frameStart + 1;
-                                cage.frameIndex = cage.frameStart;
-                                cage.nextAttackTick = (nextFriendSlot + 1) * 25;
-                                addEntity(cage);
-                                friends[nextFriendSlot] = cage;
+                                final Sprite friend = new Sprite(11, block.posX, block.posY + block.originY);
+                                friend.frameStart = nextFriendSlot << 1;
+                                friend.frameEnd = friend.frameStart + 1;
+                                friend.frameIndex = friend.frameStart;
+                                friend.nextAttackTick = (nextFriendSlot + 1) * 25;
+                                addEntity(friend);
+                                friends[nextFriendSlot] = friend;
                                 friendSlotOffset += 2;
                                 ++nextFriendSlot;
                             }

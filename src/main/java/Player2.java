@@ -910,7 +910,7 @@ public final class Player2 extends Sprite {
 					balloonSlot = 0;
 				}
 								
-				balloons[ i ].spareCounter = i;							
+				balloons[ i ].slotIndex = i;							
 							
 				break;
 				
@@ -924,16 +924,16 @@ public final class Player2 extends Sprite {
 		
 		Sprite.world.addSmoke( balloon.posX, balloon.posY, true );
 		balloon.die();
-		balloons[ balloon.spareCounter ] = null;
+		balloons[ balloon.slotIndex ] = null;
 		
 		if( playSound ) {
 		
-			if( balloon.spareCounter == 1 ) {
+			if( balloon.slotIndex == 1 ) {
 				
 				for( int i = 0; i < 5; i++ ) {
 					if( balloons[ i ] != null ) {
 						balloons[ 1 ] = balloons[ i ];
-						balloons[ i ].spareCounter = 1;
+						balloons[ i ].slotIndex = 1;
 						balloons[ i ] = null;
 						break;
 					}

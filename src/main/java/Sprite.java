@@ -74,7 +74,7 @@ public class Sprite {
     public int spawnDelay;
     public long spawnTime;
     public int nextAttackTick;
-    public int spareCounter;
+    public int slotIndex;
 
     public int boxX;
     public int boxY;
