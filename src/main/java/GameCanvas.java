@@ -128,10 +128,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 		{
 			TextResources.loadTable("/lang.dat");
 		}
-		catch (final Exception error)
-		{
-			error.getMessage();
-		}
+		catch (final Exception error) {}
 	}
 
 	// start the game
@@ -364,7 +361,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 					requestData[i] ^= keyBytes[i % keyBytes.length];
 				}
 			}
-			httpConnection.setRequestMethod("POST");
+			httpConnection.setRequestMethod(HttpConnection.POST);
 			httpConnection.setRequestProperty("Content-Length", Integer.toString(requestData.length));
 			httpConnection.setRequestProperty("Connection", "close");
 			OutputStream outputStream = httpConnection.openOutputStream();
@@ -373,7 +370,7 @@ public final class GameCanvas extends MusicCanvas implements Runnable, CommandLi
 			outputStream.close();
 			DataInputStream dataInputStream = httpConnection.openDataInputStream();
 			int responseCode = httpConnection.getResponseCode();
-			if (responseCode != 200)
+			if (responseCode != HttpConnection.HTTP_OK)
 			{
 				dataInputStream.close();
 				throw new Exception(String.valueOf(responseCode));

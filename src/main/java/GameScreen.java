@@ -1532,7 +1532,7 @@ public final class GameScreen extends Game implements CommandListener {
                         "" + (rank + 1),
                         "" + score
                 };
-                nameField = new TextField(TextResources.formatText(50, values), GameCanvas.recordHeader, 10, 0);
+                nameField = new TextField(TextResources.formatText(50, values), GameCanvas.recordHeader, 10, TextField.ANY);
                 nameForm.append(nameField);
                 nameForm.addCommand(okCommand);
                 nameForm.setCommandListener(this);

@@ -166,12 +166,12 @@ class JobsTest {
         hero.canCollide = true;
         Image frame = Image.createImage(Game.screenWidth, Game.screenHeight);
         game.paint(frame.getGraphics());
-        Sprite shell = hero.balloons[2];
+        Sprite balloon = hero.balloons[2];
         int[] drawn = new int[1];
-        int[] balloon = new int[1];
-        frame.getRGB(drawn, 0, 1, shell.posX + game.mapOffsetX - game.cameraX, shell.posY - game.cameraY, 1, 1);
-        shell.frames[shell.frameIndex].image.getRGB(balloon, 0, 1, 0, 0, 1, 1);
-        assertEquals(balloon[0], drawn[0]);
+        int[] art = new int[1];
+        frame.getRGB(drawn, 0, 1, balloon.posX + game.mapOffsetX - game.cameraX, balloon.posY - game.cameraY, 1, 1);
+        balloon.frames[balloon.frameIndex].image.getRGB(art, 0, 1, 0, 0, 1, 1);
+        assertEquals(art[0], drawn[0]);
         popBalloons(game, 1);
         assertEquals(2, hero.countBalloons());
         Sprite powerUp = new Sprite(7, hero.posX, hero.posY);
