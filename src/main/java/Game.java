@@ -1295,8 +1295,8 @@ public class Game
     }
     
     /**
-     * With no title and no subtitle it lays out a narrower message box
-     * beside the portrait; otherwise it uses a maxDialogWidth panel with one or two header lines.
+     * With neither a title nor a subtitle it lays out a narrower message box beside the portrait;
+     * otherwise it uses a maxDialogWidth panel with one or two header lines.
      * It wraps the text, sizes the panel, fits lines, places the text and optional scrollbar, then
      * starts a transition coded like showItems.
      */
